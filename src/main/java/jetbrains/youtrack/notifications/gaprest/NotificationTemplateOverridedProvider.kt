@@ -1,0 +1,11 @@
+package jetbrains.youtrack.notifications.gaprest
+
+private object NotificationTemplateOverridedProvider :
+    () -> NotificationTemplateOverridedItem {
+    /**
+     * Returns a new item on every call, and nothing is cached.
+     */
+    override fun invoke(): NotificationTemplateOverridedItem {
+        return NotificationTemplateOverridedItem()
+    }
+}

@@ -1,0 +1,49 @@
+package jetbrains.youtrack.notifications.sending
+
+import jetbrains.charisma.plugins.IPlainTextUtil
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+import jetbrains.youtrack.api.notifications.JabberSendListenerFactory
+import jetbrains.youtrack.api.notifications.MailSendListenerFactory
+import jetbrains.youtrack.api.notifications.MailingService
+import jetbrains.youtrack.api.notifications.NotificationProvider
+import jetbrains.youtrack.api.notifications.YoutrackJabberService
+import jetbrains.youtrack.api.statistics.StatisticsFeatureDescription
+import jetbrains.youtrack.notifications.controller.NotificationTemplateRenderer
+import org.springframework.mail.javamail.JavaMailSenderImpl
+
+/**
+ * Each call looks the bean up by name. A bean of another type under that name makes the cast throw
+ * ClassCastException.
+ */
+fun getMailingService(): MailingService = ServiceLocator.getBean("mailingService2") as MailingService
+
+fun getJabberService(): YoutrackJabberService = ServiceLocator.getBean("jabberService") as YoutrackJabberService
+
+fun getJabberMessageSendListenerPool(): JabberMessageSendListenerPool = ServiceLocator.getBean("jabberMessageSendListenerPool") as JabberMessageSendListenerPool
+
+fun getMailSender(): JavaMailSenderImpl = ServiceLocator.getBean("mailSender2") as JavaMailSenderImpl
+
+/**
+ * Like the other getters, this is resolved on every call rather than cached. The result reflects
+ * whatever the locator holds at that moment.
+ */
+fun getMailSendListenerFactory(): MailSendListenerFactory {
+    return ServiceLocator.getBean("mailSendListenerFactory") as MailSendListenerFactory
+}
+
+fun getJabberSendListenerFactory(): JabberSendListenerFactory {
+    return ServiceLocator.getBean("jabberSendListenerFactory") as JabberSendListenerFactory
+}
+
+fun getPlainTextUtil(): IPlainTextUtil = ServiceLocator.getBean("plainTextUtil") as IPlainTextUtil
+
+fun getNotificationProvider(): NotificationProvider = ServiceLocator.getBean("notificationProvider") as NotificationProvider
+
+fun getNotificationTemplateRenderer(): NotificationTemplateRenderer = ServiceLocator.getBean("templateRenderer") as NotificationTemplateRenderer
+
+/**
+ * Statistics feature descriptions for email and Jabber notifications, fetched by bean name.
+ */
+fun getEmailNotificationWasSent(): StatisticsFeatureDescription = ServiceLocator.getBean("emailNotificationWasSent") as StatisticsFeatureDescription
+
+fun getJabberNotificationWasSent(): StatisticsFeatureDescription = ServiceLocator.getBean("jabberNotificationWasSent") as StatisticsFeatureDescription

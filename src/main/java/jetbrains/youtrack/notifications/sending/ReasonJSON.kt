@@ -1,0 +1,12 @@
+package jetbrains.youtrack.notifications.sending
+
+import jetbrains.youtrack.api.notifications.Reason
+
+/**
+ * Only the reason's name reaches the JSON.
+ */
+internal class ReasonJSON(private val reason: Reason) {
+
+    val name: String get() =  reason.name
+
+}
