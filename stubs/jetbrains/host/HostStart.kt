@@ -12,7 +12,6 @@ import kotlinx.dnq.XdModel
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
-import org.springframework.beans.factory.xml.XmlBeanDefinitionReader
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import java.io.File
 import java.net.InetSocketAddress
@@ -45,9 +44,7 @@ object HostStart {
         LegacyStoreContainer.store = store
         val context = AnnotationConfigApplicationContext()
         context.beanFactory.registerSingleton("persistentEntityStore", store)
-        context.register(HostBeans::class.java)
-        context.scan("jetbrains.youtrack.notifications")
-        XmlBeanDefinitionReader(context).loadBeanDefinitions("classpath:notifications-context.xml")
+        context.scan("jetbrains.youtrack.notifications", "jetbrains.host")
         ServiceLocator.setApplicationContext(context)
         context.refresh()
         XdModel.registerPlugin(NotificationsXdModelPlugin())

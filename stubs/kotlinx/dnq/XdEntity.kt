@@ -35,8 +35,10 @@ abstract class XdEntityType<T : XdEntity>(val storeContainer: StoreContainer) {
     @Suppress("UNCHECKED_CAST")
     open fun wrap(entity: Entity): T = constructor.newInstance(entity) as T
 
+    protected open fun newEntity(): Entity = storeContainer.store.newEntity(entityType)
+
     fun new(init: T.() -> Unit = {}): T = storeContainer.store.transactional {
-        wrap(storeContainer.store.newEntity(entityType)).apply {
+        wrap(newEntity()).apply {
             constructor()
             init()
         }

@@ -19,13 +19,28 @@ class MemoryEntityStore(private val readOnly: Boolean = false) : PersistentEntit
     /** Links whose targets are deleted with their source: "sourceType.link". */
     val cascadeOnDelete: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /** Told of each created (true) or deleted (false) entity once the transaction that made the change has ended. */
+    val changeListeners: MutableList<(Entity, Boolean) -> Unit> = CopyOnWriteArrayList()
+    private val changes = ThreadLocal.withInitial { mutableListOf<Pair<Entity, Boolean>>() }
+
     fun <T> transactional(block: () -> T): T {
         lock.lock()
         try {
             return block()
         } finally {
             lock.unlock()
+            if (!lock.isHeldByCurrentThread) fireChanges()
         }
+    }
+
+    private fun changed(entity: Entity, added: Boolean) {
+        changes.get().add(entity to added)
+        if (!lock.isHeldByCurrentThread) fireChanges()
+    }
+
+    private fun fireChanges() {
+        val done = changes.get().toList().also { changes.get().clear() }
+        done.forEach { (entity, added) -> changeListeners.forEach { it(entity, added) } }
     }
 
     fun typeId(type: String): Int {
@@ -36,6 +51,7 @@ class MemoryEntityStore(private val readOnly: Boolean = false) : PersistentEntit
     fun newEntity(type: String): Entity {
         val entity = MemoryEntity(this, type, typeId(type), nextId.incrementAndGet())
         entities.computeIfAbsent(type) { ConcurrentSkipListMap() }[entity.localId] = entity
+        changed(entity, true)
         return entity
     }
 
@@ -61,15 +77,17 @@ class MemoryEntityStore(private val readOnly: Boolean = false) : PersistentEntit
         for ((name, targets) in entity.links) {
             if ("${entity.getType()}.$name" in cascadeOnDelete) targets.forEach { it.delete() }
         }
+        changed(entity, false)
     }
 
     override fun getEnvironment() = PersistentEntityStore.Environment { PersistentEntityStore.EnvironmentConfig { readOnly } }
 }
 
-class MemoryEntity(private val store: MemoryEntityStore, private val type: String, typeId: Int, val localId: Long) : TransientEntity {
+class MemoryEntity(private val store: MemoryEntityStore, private val type: String, private val typeNumber: Int, val localId: Long) : TransientEntity {
     private val id: EntityId = object : EntityId {
-        override fun getTypeId(): Int = typeId
-        override fun getLocalId(): Long = localId
+        override fun getTypeId(): Int = typeNumber
+        override fun getLocalId(): Long = this@MemoryEntity.localId
+        override fun toString() = "$typeNumber-${this@MemoryEntity.localId}"
     }
     private val properties = ConcurrentHashMap<String, Comparable<*>>()
     private val blobs = ConcurrentHashMap<String, String>()
@@ -77,7 +95,7 @@ class MemoryEntity(private val store: MemoryEntityStore, private val type: Strin
     @Volatile private var removed = false
 
     override fun getId(): EntityId = id
-    override fun toIdString(): String = "${id.typeId}-$localId"
+    override fun toIdString(): String = id.toString()
     override fun getType(): String = type
     override fun getProperty(name: String) = properties[name]
     override fun setProperty(name: String, value: Comparable<*>?) {

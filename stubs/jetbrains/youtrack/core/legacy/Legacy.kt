@@ -1,6 +1,8 @@
 // Stand-in for the host's bridge between legacy persistent classes and the Xd entity layer.
 package jetbrains.youtrack.core.legacy
 
+import com.jetbrains.teamsys.dnq.database.BasePersistentClassImpl
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.exodus.entitystore.MemoryEntityStore
 import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import kotlinx.dnq.StoreContainer
@@ -23,4 +25,9 @@ abstract class XdLegacyEntityType<Impl : Any, T : XdEntity> : XdEntityType<T>(Le
     }
 
     val mpsType: Impl get() = DnqUtils.getPersistentClassInstance(null, entityType)
+
+    override fun newEntity(): Entity = (mpsType as BasePersistentClassImpl).construct(entityType)
 }
+
+/** Drops what a rollback changed in the current transaction; the rollback stand-in works on copies and changes nothing. */
+fun revert() {}

@@ -7,4 +7,18 @@ public class DirectedAssociationSemantics {
   public static void setToOne(Entity e, String link, Entity target) {
     e.setLink(link, target);
   }
+
+  public static <T extends Entity> void createToMany(Entity e, String link, Entity target) {
+    e.addLink(link, target);
+  }
+
+  public static <T extends Entity> void removeToMany(Entity e, String link, Entity target) {
+    e.deleteLink(link, target);
+  }
+
+  public static <T extends Entity> void clearToMany(Entity e, String link) {
+    for (Entity target : e.getLinks(link)) {
+      e.deleteLink(link, target);
+    }
+  }
 }

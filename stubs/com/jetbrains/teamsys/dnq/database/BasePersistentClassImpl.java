@@ -8,4 +8,9 @@ public abstract class BasePersistentClassImpl implements Runnable {
   protected Entity _constructor(String entityType) {
     return DnqUtils.getTransientStore().newEntity(entityType);
   }
+
+  /** Creates an entity of the type the way this class's constructor does (used by the Xd layer). */
+  public Entity construct(String entityType) {
+    return _constructor(entityType);
+  }
 }

@@ -34,7 +34,7 @@ public class DnqUtils {
     return _instanceOf(e, entityType) ? e : null;
   }
 
-  public static <T> T cast(Entity e, String entityType) {
+  public static <T> T cast(Object e, String entityType) {
     return (T) e;
   }
 

@@ -6,12 +6,14 @@ import jetbrains.youtrack.api.events.EventMerge
 import jetbrains.youtrack.core.security.Operation
 import jetbrains.youtrack.core.watchFolder.RuleType
 import jetbrains.youtrack.notifications.accessData.IssueAdapter
+import jetbrains.youtrack.notifications.analyzer.TagAnalyzerUtil.getTagNotificationDelay
 import jetbrains.youtrack.notifications.accessData.IssueSnapshotAdapter
 import jetbrains.youtrack.notifications.main.DigestTagNotificationCase
 import jetbrains.youtrack.notifications.sending.NotificationJob
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdIssueTag
 import jetbrains.youtrack.persistent.XdUser
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.toXd
 import mu.KLogging
 
@@ -32,7 +34,7 @@ open class DigestTagAnalyzerJob
         DnqUtils.getTransientStore().transactional {
             buildString {
                 append("[")
-                append(getJobTypePrefix()).append(ID_BLOCK_DELIMITER)
+                append(jobTypePrefix).append(ID_BLOCK_DELIMITER)
                 append(issue.idReadable).append(ID_BLOCK_DELIMITER)
                 append(tag.entityId).append(ID_BLOCK_DELIMITER)
                 append(sender.entityId)
@@ -49,7 +51,7 @@ open class DigestTagAnalyzerJob
     private val digestTagNotificationCase: DigestTagNotificationCase
         get() = ServiceLocator.getBean("digestTagNotificationCase") as DigestTagNotificationCase
 
-    protected open fun getJobTypePrefix(): String = if (untag) REMOVED_TAG_JOB_TYPE_PREFIX else ADDED_TAG_JOB_TYPE_PREFIX
+    protected open val jobTypePrefix: String get() = if (untag) REMOVED_TAG_JOB_TYPE_PREFIX else ADDED_TAG_JOB_TYPE_PREFIX
 
     override fun analyze(): NotificationTasks? {
         return DnqUtils.getTransientStore().transactional {

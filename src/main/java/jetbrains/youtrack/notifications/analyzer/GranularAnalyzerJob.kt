@@ -61,7 +61,7 @@ class GranularAnalyzerJob(issue: XdIssue, merge: EventMerge, adapters: List<Even
         var viaCluster: Boolean = false
         // Only issues in a duplicate cluster consult the recipient's profile setting. The result
         // is passed on as "only_via_duplicate".
-        if (this.isDuplicateClusterRoot() || this.isDuplicateClusterMember()) {
+        if (this.isDuplicateClusterRoot || this.isDuplicateClusterMember) {
           var notificationsProfile: NotificationsUserProfile = userProfileService.getNotificationsProfile(recipient.entity)
           viaCluster = notificationsProfile.isDuplicateClusterNotificationsEnabled
         }
@@ -214,12 +214,12 @@ class GranularAnalyzerJob(issue: XdIssue, merge: EventMerge, adapters: List<Even
 
   private val votersCategory: EventCategory
     get() {
-      return ServiceLocator.getBean("commentTextCategory") as EventCategory
+      return ServiceLocator.getBean("votersCategory") as EventCategory
     }
 
   private val issueResolvedCategory: EventCategory
     get() {
-      return ServiceLocator.getBean("commentTextCategory") as EventCategory
+      return ServiceLocator.getBean("issueResolvedCategory") as EventCategory
     }
 
   companion object {

@@ -13,7 +13,7 @@ class NotificationAnalyzerExceptionHandler : JobProcessorExceptionHandler {
         val analyzerJob = j as AbstractAnalyzerJob
         // log the failure and reschedule the job without pending changes
         DnqUtils.getTransientStore().transactional {
-            logger.error(analyzerJob.getLogInfo() + " was terminated", e)
+            logger.error(analyzerJob.logInfo + " was terminated", e)
             analyzerJob.schedule(listOf())
         }
     }

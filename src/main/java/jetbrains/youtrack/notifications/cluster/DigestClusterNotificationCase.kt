@@ -10,7 +10,7 @@ import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.notifications.NotificationHeader
 import jetbrains.youtrack.event.persistent.persistentEvents
-import jetbrains.youtrack.notifications.getNotifiedUsers
+import jetbrains.youtrack.notifications.notifiedUsers
 import jetbrains.youtrack.notifications.accessData.IIssueChangeAdapter
 import jetbrains.youtrack.notifications.accessData.IssueSnapshotAdapter
 import jetbrains.youtrack.notifications.analyzer.CompositeReason
@@ -71,7 +71,7 @@ class DigestClusterNotificationCase : AbstractNotificationCase() {
             data.add(change)
             // init_notification is true only when the recipient is not yet among the issue's
             // notified users.
-            val alreadyNotified = (issue.adaptedIssue.toXd() as XdIssue).getNotifiedUsers()
+            val alreadyNotified = (issue.adaptedIssue.toXd() as XdIssue).notifiedUsers
                 .contains(to.toXd())
             data.set("init_notification", !alreadyNotified)
             // This case always marks data as coming only via a duplicate.
@@ -143,7 +143,7 @@ class DigestClusterNotificationCase : AbstractNotificationCase() {
         return keys
     }
 
-    override fun retrieveDataId(data: NotificationData): Void? = null;
+    override fun retrieveDataId(data: NotificationData): String? = null;
 
     /**
      * Both casts throw if the global processor or the job is of another type.

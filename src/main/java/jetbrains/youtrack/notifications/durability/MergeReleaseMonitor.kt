@@ -25,7 +25,7 @@ class MergeReleaseMonitor private constructor(private val merge: EventMerge) {
     dependencies.addAndGet(parcel.size)
     parcel.forEach {
       // the merge is released once the last job of the parcel is released
-      it.releaseHandler = object : SendJobReleaseHandler() {
+      it.releaseHandler = object : SendJobReleaseHandler(this) {
         override fun release() {
           if (dependencies.decrementAndGet() == 0) {
             releaseMerge(merge)

@@ -175,14 +175,14 @@ public class NotificationDurabilityImpl extends BasePersistentClassImpl {
    */
   public void registerMergeStart(Entity event, final Entity entity) {
     if (log.isDebugEnabled()) {
-      log.debug("Captured merge [" + (Long) ((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(event, "AbstractPersistentEvent")).getId(event) + "#?-?" + (Long) ((IssueImpl) DnqUtils.<IssueImpl>getPersistentClassInstance(((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(event, "AbstractPersistentEvent")).getIssue(event), "Issue")).getId(((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(event, "AbstractPersistentEvent")).getIssue(event)) + "]");
+      log.debug("Captured merge [" + (Long) ((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(event, "AbstractPersistentEvent")).getId(event) + "#?-?" + ((IssueImpl) DnqUtils.<IssueImpl>getPersistentClassInstance(((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(event, "AbstractPersistentEvent")).getIssue(event), "Issue")).getId(((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(event, "AbstractPersistentEvent")).getIssue(event)) + "]");
     }
     DirectedAssociationSemantics.<Entity>createToMany(entity, "startedMergeBegins", event);
   }
 
   public void releaseMerge(EventMerge merge, final Entity entity) {
     if (log.isDebugEnabled()) {
-      log.debug("Released merge [" + merge.getId() + ":" + (Long) ((IssueImpl) DnqUtils.<IssueImpl>getPersistentClassInstance(merge.getIssue(), "Issue")).getId(merge.getIssue()) + "]");
+      log.debug("Released merge [" + merge.getId() + ":" + ((IssueImpl) DnqUtils.<IssueImpl>getPersistentClassInstance(merge.getIssue(), "Issue")).getId(merge.getIssue()) + "]");
     }
     Entity firstEvent = DnqUtils.<Entity>cast(merge.getFirstEvent().getPrimaryEntity(), "PersistentEvent");
     // The first event is unlinked from startedMergeBegins only if it still exists; a removed event

@@ -18,7 +18,7 @@ import jetbrains.youtrack.notifications.analyzer.SavedSearchReason
 import jetbrains.youtrack.notifications.analyzer.TagReason
 import jetbrains.youtrack.notifications.analyzer.notificationJobProcessor
 import jetbrains.youtrack.notifications.controller.NotificationComponentType
-import jetbrains.youtrack.notifications.getNotifiedUsers
+import jetbrains.youtrack.notifications.notifiedUsers
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdWatchRule
@@ -85,7 +85,7 @@ abstract class AbstractNotificationCase : NotificationGroup(), NotificationCase 
 
             // init_notification is true only when the recipient is not yet among the issue's
             // notified users.
-            val alreadyNotified = getNotifiedUsers(issue.adaptedIssue.toXd<XdIssue>()).contains(to.toXd<XdUser>())
+            val alreadyNotified = issue.adaptedIssue.toXd<XdIssue>().notifiedUsers.contains(to.toXd<XdUser>())
             set("init_notification", !alreadyNotified)
         }
     }
@@ -118,10 +118,10 @@ abstract class AbstractNotificationCase : NotificationGroup(), NotificationCase 
         return DigestIssueChangeAdapter(adapters, testMerge, IssueSnapshotAdapter(issue))
     }
 
-    protected fun createTestAdapters(testMerge: EventMerge): List<EventNotificationAdapter<*>> {
+    protected fun createTestAdapters(testMerge: EventMerge): List<EventNotificationAdapter> {
         var adapters = testMerge.visibleEvents.mapNotNull { it.category.createAdapter(it) }
-        val icc = ServiceLocator.getBean("issueCreatedCategory") as EventCategory<*, *>
-        val ctc = ServiceLocator.getBean("commentTextCategory") as EventCategory<*, *>
+        val icc = ServiceLocator.getBean("issueCreatedCategory") as EventCategory
+        val ctc = ServiceLocator.getBean("commentTextCategory") as EventCategory
         // a creation change keeps only the creation and comment text adapters
         if (adapters.any { it.getAdaptedEventCategory() == icc }) {
             adapters = adapters.filter { it.getAdaptedEventCategory() == icc || it.getAdaptedEventCategory() == ctc }

@@ -27,7 +27,7 @@ open class DigestIssueNotificationCase : AbstractNotificationCase() {
         parentGroup = digestSchemeGroup
     }
 
-    override val header: NotificationHeader get() = YouTrackNotificationHeader.UPDATED_ISSUE
+    override fun getHeader(): NotificationHeader = YouTrackNotificationHeader.UPDATED_ISSUE
 
     override fun createData(from: Entity, to: Entity, issue: IIssueAdapter, change: IIssueChangeAdapter?, reason: CompositeReason): NotificationData {
         val result = super.createData(from, to, issue, change, reason)
@@ -45,7 +45,7 @@ open class DigestIssueNotificationCase : AbstractNotificationCase() {
         return createData(change.author, to, change.issue, change, createTestReason(to, change.issue))
     }
 
-    override val availableVariables: Set<String> get() {
+    override fun getAvailableVariables(): Set<String> {
         // Starts from the keys of an empty context, then adds the keys this case fills in.
         val result: MutableSet<String> = createEmptyContextData(null).rootMap.keys.map { it.toString() }.toMutableSet()
         result.add("from")

@@ -30,7 +30,7 @@ class DigestTagNotificationCase : AbstractNotificationCase() {
         parentGroup = digestSchemeGroup
     }
 
-    override val header: YouTrackNotificationHeader get() = YouTrackNotificationHeader.ISSUE_TAGGED
+    override fun getHeader(): YouTrackNotificationHeader = YouTrackNotificationHeader.ISSUE_TAGGED
 
     override fun createTestData(issue: Entity?, to: Entity): NotificationData {
 
@@ -55,7 +55,7 @@ class DigestTagNotificationCase : AbstractNotificationCase() {
         return result
     }
 
-    override val availableVariables: Set<String> get() {
+    override fun getAvailableVariables(): Set<String> {
         val result: MutableSet<String> = createEmptyContextData(null).rootMap.keys.map { it.toString() }.toMutableSet()
         result.add("from")
         result.add("to")

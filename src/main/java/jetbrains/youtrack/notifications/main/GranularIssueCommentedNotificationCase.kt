@@ -36,7 +36,7 @@ open class GranularIssueCommentedNotificationCase : GranularNotificationCase() {
         parentGroup = granularSchemeGroup
     }
 
-    override val header: YouTrackNotificationHeader get() = YouTrackNotificationHeader.COMMENTED_ISSUE
+    override fun getHeader(): YouTrackNotificationHeader = YouTrackNotificationHeader.COMMENTED_ISSUE
 
     override fun createTestData(issue: Entity?, to: Entity): NotificationData {
         val xdIssue = issue?.toXd<XdIssue>() ?: throw IllegalArgumentException("Test issue is undefined")
@@ -74,7 +74,7 @@ open class GranularIssueCommentedNotificationCase : GranularNotificationCase() {
         }
     }
 
-    override val availableVariables: Set<String> get() {
+    override fun getAvailableVariables(): Set<String> {
         val result: MutableSet<String> = createEmptyContextData(null).rootMap.keys.map { it.toString() }.toMutableSet()
         result.add("from")
         result.add("to")

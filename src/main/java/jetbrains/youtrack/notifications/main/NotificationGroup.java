@@ -59,6 +59,10 @@ public class NotificationGroup {
     SetSequence.fromSet(parentGroup.subgroups).addElement(this);
   }
 
+  public NotificationGroup getParentGroup() {
+    return parent;
+  }
+
   public Iterable<NotificationGroup> getSubgroups() {
     // Returns a sorted copy ordered by ascending ordinal; the stored set keeps insertion order.
     return SetSequence.fromSet(subgroups).sort(new ISelector<NotificationGroup, Comparable<?>>() {

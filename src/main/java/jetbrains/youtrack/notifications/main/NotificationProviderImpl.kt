@@ -16,6 +16,7 @@ import jetbrains.youtrack.notifications.controller.NotificationComponentType
 import jetbrains.youtrack.notifications.gaprest.previewTestDataBuilder
 import jetbrains.youtrack.notifications.gaprest.templateRenderer
 import jetbrains.youtrack.notifications.sending.PersistNotificationsChannel
+import jetbrains.youtrack.notifications.sending.PreRenderedPersistentNotificationJob
 import jetbrains.youtrack.notifications.sending.PreRenderedEmailSendNotificationJob
 import jetbrains.youtrack.notifications.sending.PreRenderedJabberSendNotificationJob
 import jetbrains.youtrack.persistent.XdProject
@@ -160,13 +161,13 @@ class NotificationProviderImpl : NotificationProvider {
                                                from: Entity?,
                                                header: NotificationHeader?,
                                                subject: String?,
-                                               email: String?,
+                                               email: String,
                                                project: Entity?) {
         // Nothing is stored while persistent notifications are disabled in the global config.
         if (!xdNotificationsConfig.enablePersistentNotifications) return
         // The job name is the caller's suffix, a colon, then
         // PersistNotificationsChannel.JOB_SUFFIX.
-        object : PersistentNotificationJob(
+        object : PreRenderedPersistentNotificationJob(
                 "${suffix}:${PersistNotificationsChannel.JOB_SUFFIX}",
                 to.toXd(), from?.toXd(), null, header?.value, subject, email
         ) {

@@ -25,7 +25,7 @@ class StatusBackupNotificationCase : AbstractNotificationCase() {
         l10n_title_id = "NotificationTemplates.Backup_status_title"
         l10n_description_id = "NotificationTemplates.Backup_status_description"
         parentGroup = miscellaneousGroup
-        isCustomizable = false
+        customizable = false
     }
 
     override fun getHeader() = YouTrackNotificationHeader.BACKUP_STATUS
@@ -47,7 +47,7 @@ class StatusBackupNotificationCase : AbstractNotificationCase() {
      */
     override fun getAvailableVariables() = createEmptyContextData(null).rootMap.keys.map { it.toString() }.toMutableSet().apply { this.add("to"); this.add("exception") }
 
-    override fun retrieveDataId(data: NotificationData): Void? {
+    override fun retrieveDataId(data: NotificationData): String? {
         return null
     }
 }

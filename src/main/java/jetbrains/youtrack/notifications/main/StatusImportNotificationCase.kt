@@ -26,7 +26,7 @@ class StatusImportNotificationCase : AbstractNotificationCase() {
         l10n_title_id = "NotificationTemplates.Import_status_title"
         l10n_description_id = "NotificationTemplates.Import_status_description"
         parentGroup = miscellaneousGroup
-        isCustomizable = false
+        customizable = false
     }
 
     override fun getHeader() = YouTrackNotificationHeader.IMPORT_STATUS
@@ -60,7 +60,7 @@ class StatusImportNotificationCase : AbstractNotificationCase() {
         this.add("message")
     }
 
-    override fun retrieveDataId(data: NotificationData): Void? {
+    override fun retrieveDataId(data: NotificationData): String? {
         return null
     }
 }

@@ -36,7 +36,7 @@ class StatusTestNotificationCase : AbstractNotificationCase() {
     /**
      * Always returns null, so this case supplies no data id.
      */
-    override fun retrieveDataId(data: NotificationData): Void? {
+    override fun retrieveDataId(data: NotificationData): String? {
         return null
     }
 

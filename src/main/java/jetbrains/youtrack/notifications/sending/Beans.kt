@@ -15,11 +15,11 @@ import org.springframework.mail.javamail.JavaMailSenderImpl
  * Each call looks the bean up by name. A bean of another type under that name makes the cast throw
  * ClassCastException.
  */
-fun getMailingService(): MailingService = ServiceLocator.getBean("mailingService2") as MailingService
+val mailingService: MailingService get() = ServiceLocator.getBean("mailingService2") as MailingService
 
-fun getJabberService(): YoutrackJabberService = ServiceLocator.getBean("jabberService") as YoutrackJabberService
+val jabberService: YoutrackJabberService get() = ServiceLocator.getBean("jabberService") as YoutrackJabberService
 
-fun getJabberMessageSendListenerPool(): JabberMessageSendListenerPool = ServiceLocator.getBean("jabberMessageSendListenerPool") as JabberMessageSendListenerPool
+val jabberMessageSendListenerPool: JabberMessageSendListenerPool get() = ServiceLocator.getBean("jabberMessageSendListenerPool") as JabberMessageSendListenerPool
 
 fun getMailSender(): JavaMailSenderImpl = ServiceLocator.getBean("mailSender2") as JavaMailSenderImpl
 
@@ -27,23 +27,23 @@ fun getMailSender(): JavaMailSenderImpl = ServiceLocator.getBean("mailSender2") 
  * Like the other getters, this is resolved on every call rather than cached. The result reflects
  * whatever the locator holds at that moment.
  */
-fun getMailSendListenerFactory(): MailSendListenerFactory {
+val mailSendListenerFactory: MailSendListenerFactory get() {
     return ServiceLocator.getBean("mailSendListenerFactory") as MailSendListenerFactory
 }
 
-fun getJabberSendListenerFactory(): JabberSendListenerFactory {
+val jabberSendListenerFactory: JabberSendListenerFactory get() {
     return ServiceLocator.getBean("jabberSendListenerFactory") as JabberSendListenerFactory
 }
 
-fun getPlainTextUtil(): IPlainTextUtil = ServiceLocator.getBean("plainTextUtil") as IPlainTextUtil
+val plainTextUtil: IPlainTextUtil get() = ServiceLocator.getBean("plainTextUtil") as IPlainTextUtil
 
-fun getNotificationProvider(): NotificationProvider = ServiceLocator.getBean("notificationProvider") as NotificationProvider
+val notificationProvider: NotificationProvider get() = ServiceLocator.getBean("notificationProvider") as NotificationProvider
 
 fun getNotificationTemplateRenderer(): NotificationTemplateRenderer = ServiceLocator.getBean("templateRenderer") as NotificationTemplateRenderer
 
 /**
  * Statistics feature descriptions for email and Jabber notifications, fetched by bean name.
  */
-fun getEmailNotificationWasSent(): StatisticsFeatureDescription = ServiceLocator.getBean("emailNotificationWasSent") as StatisticsFeatureDescription
+val emailNotificationWasSent: StatisticsFeatureDescription get() = ServiceLocator.getBean("emailNotificationWasSent") as StatisticsFeatureDescription
 
-fun getJabberNotificationWasSent(): StatisticsFeatureDescription = ServiceLocator.getBean("jabberNotificationWasSent") as StatisticsFeatureDescription
+val jabberNotificationWasSent: StatisticsFeatureDescription get() = ServiceLocator.getBean("jabberNotificationWasSent") as StatisticsFeatureDescription

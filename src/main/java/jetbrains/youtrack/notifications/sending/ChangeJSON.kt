@@ -16,5 +16,5 @@ class ChangeJSON(private val adapter: IIssueChangeAdapter) {
      * rebuilt on every read.
      */
     val events: List<EventJSON>
-            get() = adapter.events.filterIsInstance<AbstractEventNotificationAdapter>().map { EventJSON(it) }
+            get() = adapter.events.filterIsInstance<AbstractEventNotificationAdapter<*>>().map { EventJSON(it) }
 }

@@ -19,7 +19,7 @@ data class CustomFieldJSON(private val wrapped: NamedValue<*>, private val proto
 
             // Gives an empty string when the prototype has no String "typeName" property.
             return (prototype.getProperty("typeName") as? String)?.let {
-                getCustomTypesManager().getType(it).name
+                customTypesManager.getType(it).name
             } ?: ""
         }
 

@@ -8,7 +8,7 @@ import jetbrains.youtrack.core.persistent.XdNotificationsConfig
 import jetbrains.youtrack.notifications.accessData.IssueAdapter
 import jetbrains.youtrack.notifications.analyzer.CompositeReason
 import jetbrains.youtrack.notifications.controller.NotificationComponentType
-import jetbrains.youtrack.notifications.gaprest.getTemplateRenderer
+import jetbrains.youtrack.notifications.gaprest.templateRenderer
 import jetbrains.youtrack.notifications.main.NotificationCase
 import jetbrains.youtrack.notifications.main.NotificationData
 import jetbrains.youtrack.persistent.XdIssue
@@ -22,7 +22,7 @@ class EmailChannel : NotificationChannel {
     /**
      * Global SMTP switch. Per-recipient checks are done separately in isEnabled(recipient).
      */
-    override fun isEnabled(): Boolean = getNotificationsConfig().toXd<XdNotificationsConfig>().enableSmtp
+    override val isEnabled: Boolean get() = getNotificationsConfig().toXd<XdNotificationsConfig>().enableSmtp
 
     override fun isEnabled(recipient: Entity): Boolean {
         val recipientProfile = getUserProfileService().getNotificationsProfile(recipient)
@@ -47,10 +47,9 @@ class EmailChannel : NotificationChannel {
             /**
              * A null reason renders as "[]".
              */
-            override fun getReasonInfo(): String = "[${reason.let { it?.toString() } ?: ""}]"
+            override val reasonInfo: String get() = "[${reason.let { it?.toString() } ?: ""}]"
 
-            override val data: NotificationData?
-                get() = storedData
+            override fun getData(): NotificationData? = storedData
 
             override val header: NotificationHeader?
                 get() = case.header
@@ -63,7 +62,7 @@ class EmailChannel : NotificationChannel {
                 val templateId = case.getTemplateId(type)
                 // Uses the captured data's root map, with the template chosen per component type
                 // and rendered in the job's context project.
-                return getTemplateRenderer().render(storedData.rootMap, templateId, this.contextProject)
+                return templateRenderer.render(storedData.rootMap, templateId, this.getContextProject())
             }
         }
     }

@@ -52,7 +52,7 @@ abstract class EmailSendNotificationJob(
      */
     private val alreadyNotified: Boolean = issue?.notifiedUsers?.contains(recipient) ?: false
 
-    override fun getContextProject() = (issue?.project?.entity ?: data?.get("project")) as Entity?
+    override fun getContextProject() = (issue?.project?.entity ?: getData()?.get("project")) as Entity?
 
     abstract val header: NotificationHeader?
 
@@ -126,7 +126,7 @@ abstract class EmailSendNotificationJob(
                 if (issue != null) {
                     addCustomHeader("X-YouTrack-Issue", issue.idReadable)
                     addCustomHeader("X-YouTrack-Project", issue.project.name)
-                } else contextProject?.let { project ->
+                } else getContextProject()?.let { project ->
                     addCustomHeader("X-YouTrack-Project", project.toXd<XdProject>().name)
                 }
                 val userProfile = profile(recipient)
@@ -165,8 +165,8 @@ abstract class EmailSendNotificationJob(
         ?: throw MessagingException(localizer.localizedMsg("SendNotificationJob.Undefined_jabber_body_template"))
 
     private fun setCustomFrom(builder: MailMessageBuilder) {
-        val from = notificationProvider.getFromEmailFor(contextProject)
-        var fromPersonalFor = notificationProvider.getFromPersonalFor(contextProject)
+        val from = notificationProvider.getFromEmailFor(getContextProject())
+        var fromPersonalFor = notificationProvider.getFromPersonalFor(getContextProject())
         if (fromPersonalFor == null) {
             fromPersonalFor = sender?.visibleName
         }

@@ -12,8 +12,8 @@ class EventJSON(private val adapter: AbstractEventNotificationAdapter<*>) {
     /**
      * Null presentations stay as null entries, so the list keeps the adapter's length and order.
      */
-    val addedValues: List<Value?> get() = adapter.addedPresentation.map { namedValue -> namedValue?.let { PersistentNotificationDataSerializer.getAsValue(it) } }
-    val removedValues: List<Value?> get() = adapter.removedPresentation.map { namedValue -> namedValue?.let { PersistentNotificationDataSerializer.getAsValue(it) } }
+    val addedValues: List<Value?> get() = adapter.addedPresentation.map { namedValue -> namedValue?.let { with(PersistentNotificationDataSerializer) { it.getAsValue() } } }
+    val removedValues: List<Value?> get() = adapter.removedPresentation.map { namedValue -> namedValue?.let { with(PersistentNotificationDataSerializer) { it.getAsValue() } } }
     val category: String
         get() = adapter.adaptedEventCategory.name
 }

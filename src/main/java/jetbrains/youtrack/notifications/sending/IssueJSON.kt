@@ -15,14 +15,14 @@ class IssueJSON(private val adapter: IIssueAdapter) {
      */
     val created: Long? get() = adapter.get("created") as? Long
     val resolved: Long? get() = adapter.get("resolved") as? Long
-    val summary: String get() = PersistentNotificationDataSerializer.getStr(adapter.get("summary"))
-    val description: String get() = PersistentNotificationDataSerializer.getStr(adapter.get("description"))
+    val summary: String get() = with(PersistentNotificationDataSerializer) { adapter.get("summary").getStr() }
+    val description: String get() = with(PersistentNotificationDataSerializer) { adapter.get("description").getStr() }
     /**
      * Defaults to 0 when votes are missing or not an Int.
      */
     val votes: Int get() = adapter.get("votes") as? Int ?: 0
     val isFixed: Boolean get() = adapter.isFixed
-    val isStarred: Boolean get() = adapter.isResolved
+    val isStarred: Boolean get() = adapter.isStarred
     val invisibleAttachmentCount: Int get() = adapter.invisibleAttachmentCount
 
     val fields: List<FieldJSON> get() = adapter.fields.map { fieldAdapter -> FieldJSON(fieldAdapter) }

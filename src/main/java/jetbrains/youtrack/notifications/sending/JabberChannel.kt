@@ -43,7 +43,7 @@ class JabberChannel : NotificationChannel {
         val jobId = nc.composeNotificationJobId(sender?.entity, recipient.entity, rootIssue?.adaptedIssue, data)
         // The issue is null when there is no root issue, so the job then has no context project.
         return object : JabberSendNotificationJob(jobId, recipient, rootIssue?.adaptedIssue?.toXd<XdIssue>()) {
-            override fun getReasonInfo(): String {
+            override val reasonInfo: String get() {
                 // A null reason renders as "[]".
                 return "[${reason ?: ""}]"
             }
@@ -59,7 +59,7 @@ class JabberChannel : NotificationChannel {
                 val templateId = nc.getTemplateId(type )
                 // The template is rendered in the root issue's project, or with a null project
                 // when there is no issue.
-                return templateRenderer.render(data.rootMap, templateId, contextProject)
+                return templateRenderer.render(data.rootMap, templateId, getContextProject())
             }
         }
     }

@@ -8,7 +8,7 @@ import jetbrains.mps.webr.userManagement.runtime.PrincipalManager
 import jetbrains.youtrack.api.l10n.localizer
 import jetbrains.youtrack.api.statistics.statisticsService
 import jetbrains.youtrack.notifications.controller.NotificationComponentType
-import jetbrains.youtrack.notifications.getNotifiedUsers
+import jetbrains.youtrack.notifications.notifiedUsers
 import jetbrains.youtrack.persistent.XdIssue
 import jetbrains.youtrack.persistent.XdUser
 import kotlinx.dnq.query.contains
@@ -24,7 +24,7 @@ abstract class JabberSendNotificationJob(contentId: String, recipient: XdUser, p
         private val SUFFIX = "JB"
     }
     // remembered at creation so the recipient is added to the issue's notified users only once
-    private val alreadyNotified = issue != null && recipient in issue.getNotifiedUsers()
+    private val alreadyNotified = issue != null && recipient in issue.notifiedUsers
 
     override fun getContextProject(): Entity? {
         return issue?.project?.entity
@@ -72,7 +72,7 @@ abstract class JabberSendNotificationJob(contentId: String, recipient: XdUser, p
             jabberService.send(recipient.jabberAccountName, result, sendListener)
             // Added as soon as the send is handed off, without waiting for the success callback.
             if (issue != null && !alreadyNotified) {
-                issue.getNotifiedUsers().add(recipient)
+                issue.notifiedUsers.add(recipient)
             }
         } finally {
             manager.unsetTemporaryServerPrincipal()

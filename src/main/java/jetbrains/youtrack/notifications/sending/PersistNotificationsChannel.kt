@@ -55,7 +55,7 @@ class PersistNotificationsChannel : NotificationChannel {
                 return issue?.project?.entity
             }
 
-            override fun getDecompressedMetadata(): String {
+            override val decompressedMetadata: String get() {
                 return PersistentNotificationDataSerializer.serialize(data)
             }
 

@@ -5,7 +5,7 @@ import jetbrains.youtrack.api.notifications.Reason
 /**
  * Only the reason's name reaches the JSON.
  */
-internal class ReasonJSON(private val reason: Reason) {
+class ReasonJSON(private val reason: Reason) {
 
     val name: String get() =  reason.name
 

@@ -14,7 +14,7 @@ class PlainTextUtil : IPlainTextUtil {
     fun toPlainText(htmlText: String, setLinks: Boolean): String? {
         try {
             val parser = Parser()
-            parser.inputHTML = htmlText
+            parser.setInputHTML(htmlText)
             // STRICT is a static field, so this setting applies to every parser in the process,
             // not just this one.
             ScriptScanner.STRICT = false
