@@ -12,12 +12,17 @@ import webr.framework.controller.BaseApplication
 import java.util.Base64
 import javax.servlet.Filter
 import javax.servlet.FilterChain
+import javax.servlet.FilterConfig
 import javax.servlet.ServletRequest
 import javax.servlet.ServletResponse
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 
 class SignInFilter : Filter {
+    override fun init(config: FilterConfig) {}
+
+    override fun destroy() {}
+
     override fun doFilter(request: ServletRequest, response: ServletResponse, chain: FilterChain) {
         val login = (request as HttpServletRequest).getHeader("Authorization")?.removePrefix("Basic ")
             ?.let { String(Base64.getDecoder().decode(it)).substringBefore(':') }
