@@ -32,6 +32,7 @@ import jetbrains.youtrack.notifications.persistence.DefaultNotificationTemplateI
 import jetbrains.youtrack.notifications.persistence.NotificationManagementImpl
 import jetbrains.youtrack.notifications.persistence.NotificationTemplateImpl
 import jetbrains.youtrack.notifications.persistence.ProjectNotificationTemplateImpl
+import jetbrains.youtrack.notifications.persistence.WF_NotifyImpl
 import jetbrains.youtrack.notifications.persistence.XdNotificationDurability
 import jetbrains.youtrack.notifications.persistence.XdNotificationManagement
 import jetbrains.youtrack.notifications.util.PlainTextUtil
@@ -57,6 +58,7 @@ open class NotificationsConfiguration {
     @Bean(initMethod = "run") open fun customNotificationTemplateImpl() = CustomNotificationTemplateImpl()
     @Bean(initMethod = "run") open fun defaultNotificationTemplateImpl() = DefaultNotificationTemplateImpl()
     @Bean(initMethod = "run") open fun projectNotificationTemplateImpl() = ProjectNotificationTemplateImpl()
+    @Bean(initMethod = "run") open fun wfNotifyImpl() = WF_NotifyImpl()
 
     /** The one scheme entity, found or created; a new one starts on the digest scheme. */
     @Bean open fun notificationManagement(impl: NotificationManagementImpl): Entity = DnqUtils.getTransientStore().transactional {

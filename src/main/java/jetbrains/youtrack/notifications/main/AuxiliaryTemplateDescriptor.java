@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.main;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -55,9 +56,8 @@ public class AuxiliaryTemplateDescriptor {
   }
 
   /**
-   * The result starts from the first variable set met, looking at the using templates before the
-   * using cases. If neither list is set, or both are empty, the variables of the digest issue case
-   * are returned.
+   * The variables that every using template and every using case offers. If neither list is set,
+   * or both are empty, the variables of the digest issue case are returned.
    */
   public Set<String> getAvailableVariables() {
     final Wrappers._T<Set<String>> result = new Wrappers._T<Set<String>>(null);
@@ -67,7 +67,7 @@ public class AuxiliaryTemplateDescriptor {
           if (result.value == null) {
             result.value = it.getAvailableVariables();
           } else {
-            SetSequence.<String>fromSet(result.value).intersect(SetSequence.<String>fromSet(it.getAvailableVariables()));
+            result.value = new HashSet<String>(SetSequence.<String>fromSet(result.value).intersect(SetSequence.<String>fromSet(it.getAvailableVariables())).toListSequence());
           }
         }
       });
@@ -78,7 +78,7 @@ public class AuxiliaryTemplateDescriptor {
           if (result.value == null) {
             result.value = it.getAvailableVariables();
           } else {
-            SetSequence.<String>fromSet(result.value).intersect(SetSequence.<String>fromSet(it.getAvailableVariables()));
+            result.value = new HashSet<String>(SetSequence.<String>fromSet(result.value).intersect(SetSequence.<String>fromSet(it.getAvailableVariables())).toListSequence());
           }
         }
       });

@@ -34,7 +34,7 @@ class StatusBackupNotificationCase : AbstractNotificationCase() {
      * The issue is ignored. The mock exception carries a localized message so templates can render
      * "exception".
      */
-    override fun createTestData(issue: Entity, to: Entity): NotificationData {
+    override fun createTestData(issue: Entity?, to: Entity): NotificationData {
         val mockMessage = localizer.localizedMsg("BackupStatusNotification.Mock_error_for_notification_templates_testing")
         val data = createEmptyContextData(null)
         data["to"] = to

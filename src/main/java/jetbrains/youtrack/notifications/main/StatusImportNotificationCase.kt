@@ -35,10 +35,10 @@ class StatusImportNotificationCase : AbstractNotificationCase() {
      * The issue must link to a project, because the "project" variable comes from that link.
      * Without one this throws IllegalArgumentException.
      */
-    override fun createTestData(issue: Entity, user: Entity): NotificationData {
+    override fun createTestData(issue: Entity?, user: Entity): NotificationData {
         val mockOk = localizer.localizedMsg("ImportStatusNotification.Test_import_message")
         val mockError = localizer.localizedMsg("ImportStatusNotification.Mock_error_for_notification_templates_testing")
-        val project = issue.getLink("project")
+        val project = issue?.getLink("project")
         if (project != null) {
             val data = createEmptyContextData(null)
             data["to"] = user

@@ -1,0 +1,18 @@
+<#ftl attributes={"description": "Jabber message when an unresolved issue assigned to you is reported or changed: who changed what."}>
+${issue.id} ${issue.summary}
+${Utils.getUrl(issue)}
+<@l10n>An unresolved issue assigned to you</@l10n>: ${from.visibleName} <@l10n>changed it on</@l10n> ${change.when}:
+<#list change.events as e>
+<#assign category = e.adaptedEventCategory.name>
+<#if category == "comments">
+- <@l10n>Comment</@l10n>: ${e.comment.text}
+<#elseif category == "created">
+- <@l10n>Created the issue</@l10n>
+<#else>
+- ${e.name}: <@values e.removedPresentation/> -> <@values e.addedPresentation/>
+</#if>
+</#list>
+<#list reason.subreasons>
+<@l10n>You get this notification because of</@l10n>: <#items as r>${r.name}<#sep>, </#items>
+</#list>
+<#macro values list><#list list as v><#if v?has_content>${v}<#if v?has_next>, </#if></#if></#list></#macro>
