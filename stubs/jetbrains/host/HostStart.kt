@@ -1,21 +1,26 @@
 // Stand-in for the host server's start: builds the Spring context of the module and the host stand-ins,
-// registers the module's model plugin, runs its lifecycle listeners and job processors, and serves HTTP.
+// registers the module's model plugin, runs its lifecycle listeners, job processors and cron scheduling, and serves HTTP
+// (the REST resources under /api/, behind the sign-in).
 package jetbrains.host
 
 import jetbrains.exodus.core.execution.JobProcessor
 import jetbrains.exodus.entitystore.MemoryEntityStore
+import jetbrains.gap.resource.GapServlet
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.core.legacy.LegacyStoreContainer
 import jetbrains.youtrack.notifications.NotificationsXdModelPlugin
 import kotlinx.dnq.XdModel
 import org.eclipse.jetty.server.Server
+import org.eclipse.jetty.servlet.FilterHolder
 import org.eclipse.jetty.servlet.ServletContextHandler
 import org.eclipse.jetty.servlet.ServletHolder
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.EnumSet
 import java.util.Properties
+import javax.servlet.DispatcherType
 import javax.servlet.http.HttpServlet
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
@@ -50,6 +55,7 @@ object HostStart {
         XdModel.registerPlugin(NotificationsXdModelPlugin())
         context.getBeansOfType(JobProcessor::class.java).values.forEach { it.start() }
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.start() }
+        context.getBean(CronSchedulings::class.java).start()
 
         val server = Server(InetSocketAddress(System.getProperty("host.http.host", "localhost"), Integer.getInteger("host.http.port", 8080)))
         server.handler = ServletContextHandler().apply {
@@ -59,6 +65,8 @@ object HostStart {
                     resp.writer.print("notifications host is running")
                 }
             }), "/")
+            addServlet(ServletHolder(GapServlet(context)), "/api/*")
+            addFilter(FilterHolder(SignInFilter()), "/api/*", EnumSet.of(DispatcherType.REQUEST))
         }
         server.start()
         return Host(context, server)

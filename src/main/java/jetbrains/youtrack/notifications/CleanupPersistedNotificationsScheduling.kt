@@ -14,6 +14,7 @@ import jetbrains.youtrack.notifications.persistence.XdUserNotification
 import jetbrains.youtrack.refactoring.processInBatchesReducingSequence
 
 import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.lt
 
 import org.joda.time.DateTime
 import org.springframework.beans.factory.annotation.Autowired

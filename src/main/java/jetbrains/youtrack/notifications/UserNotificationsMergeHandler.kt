@@ -6,6 +6,7 @@ import jetbrains.youtrack.notifications.persistence.XdUserNotification
 import jetbrains.youtrack.persistent.XdUser
 
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.toXd
 

@@ -82,7 +82,7 @@ open class NotificationPreview : SingletonEntity(), Secured {
   }
 
   companion object {
-    val issueIdDelegate = object : PropertyDelegate<NotificationPreview, String>() {
+    val issueIdDelegate = object : PropertyDelegate<NotificationPreview, String?>() {
       // The value comes from the shared previewTestDataBuilder, not from thisRef.
       override fun getValue(thisRef: NotificationPreview, property: KProperty<*>): String? {
         return previewTestDataBuilder.issue?.toXd<XdIssue>()?.idReadable

@@ -1,7 +1,9 @@
 package jetbrains.youtrack.notifications.gaprest
 
 import jetbrains.exodus.database.TransientEntity
+import jetbrains.gap.resource.metadata.PropertyDelegate
 import jetbrains.youtrack.gaprest.db.helpers.EntityPropertyDelegate
+import kotlin.reflect.KProperty
 
 private class NotificationSupplementEntityPropertyProvider(val entity: TransientEntity?,
                                                            val oppositeName: String)
@@ -14,4 +16,17 @@ private class NotificationSupplementEntityPropertyProvider(val entity: Transient
             entity, Boolean::class.javaObjectType, oppositeName);
     }
 
+}
+
+/**
+ * A Boolean property of the entity that must hold a value: read and written as it is stored, through the provider's
+ * delegate.
+ */
+fun entity_property_required(entity: TransientEntity, propName: String): PropertyDelegate<NotificationSupplement, Boolean> {
+    val stored = NotificationSupplementEntityPropertyProvider(entity, propName)()
+    return object : PropertyDelegate<NotificationSupplement, Boolean>() {
+        override fun getValue(thisRef: NotificationSupplement, property: KProperty<*>): Boolean = stored.getValue(thisRef, property)!!
+
+        override fun setValue(thisRef: NotificationSupplement, property: KProperty<*>, value: Boolean) = stored.setValue(thisRef, property, value)
+    }
 }

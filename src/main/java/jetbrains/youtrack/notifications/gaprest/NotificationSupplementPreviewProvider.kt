@@ -9,3 +9,5 @@ private object NotificationSupplementPreviewProvider :
         return NotificationPreview()
     }
 }
+
+fun createNotificationPreview(): NotificationPreview = NotificationSupplementPreviewProvider()

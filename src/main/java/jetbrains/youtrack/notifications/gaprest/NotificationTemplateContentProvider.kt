@@ -9,3 +9,8 @@ private object NotificationTemplateContentProvider :
         return NotificationTemplateContentItem()
     }
 }
+
+/**
+ * The delegate of a template's content, under the name the provider gives it.
+ */
+typealias NotificationTemplateContentItem = NotificationTemplateContentDelegate

@@ -9,3 +9,8 @@ private object NotificationTemplateOverridedProvider :
         return NotificationTemplateOverridedItem()
     }
 }
+
+/**
+ * The delegate of a template's override flag, under the name the provider gives it.
+ */
+typealias NotificationTemplateOverridedItem = NotificationTemplateOverridedDelegate

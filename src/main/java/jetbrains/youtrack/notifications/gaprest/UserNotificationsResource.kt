@@ -18,7 +18,10 @@ import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.notifications.persistence.XdUserNotification
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.ge
+import kotlinx.dnq.query.gt
 import kotlinx.dnq.toXd
 import org.joda.time.DateTime
 import org.springframework.stereotype.Component
@@ -36,7 +39,7 @@ class UserNotificationsResource : SequenceGetter<UserNotification> {
     return time.millis
   }
 
-  override fun getAll(): Sequence<UserNotification> {
+  override val all: Sequence<UserNotification> get() {
     val request = BaseApplication.getRequest()
 
     val since = request.getParameter("since")?.safeToLong() ?: getDefaultSince()
