@@ -59,6 +59,7 @@ object HostStart {
                     resp.writer.print("notifications host is running")
                 }
             }), "/")
+            WebrDispatcher.install(this)
         }
         server.start()
         return Host(context, server)

@@ -37,3 +37,20 @@ class Or(private val left: NodeBase, private val right: NodeBase) : NodeBase() {
 class UnaryNot(private val node: NodeBase) : NodeBase() {
     override fun matches(entity: Entity) = !node.matches(entity)
 }
+
+/**
+ * Sorts (keeps every entity) by the [propertyName] of the [enumType] entity each one links to by [linkName]; entities
+ * without that link come last. [source] is the node whose result is sorted, null for the given entities.
+ */
+class SortByLinkProperty(
+    private val source: NodeBase?, enumType: String, private val propertyName: String,
+    private val linkName: String, private val ascending: Boolean
+) : NodeBase() {
+    override fun matches(entity: Entity) = source?.matches(entity) ?: true
+
+    override fun apply(source: Iterable<Entity>): List<Entity> {
+        val (linked, unlinked) = super.apply(source).partition { it.getLink(linkName) != null }
+        val byValue = compareBy<Entity> { it.getLink(linkName)!!.getProperty(propertyName) }
+        return linked.sortedWith(if (ascending) byValue else byValue.reversed()) + unlinked
+    }
+}

@@ -13,10 +13,13 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 import jetbrains.charisma.persistence.user.CurrentUserProvider;
+import jetbrains.mps.baseLanguage.closures.runtime._FunctionTypes;
 import jetbrains.mps.internationalization.runtime.Localizer;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+import webr.framework.function.HtmlStringUtil;
+import webr.framework.textBuilder.TBuilderContext;
 
 public class YouTrackLocalizer implements Localizer {
   private static final Set<String> LANGUAGES = Set.of(Locale.getISOLanguages());
@@ -37,6 +40,23 @@ public class YouTrackLocalizer implements Localizer {
 
   public String getDefaultMsg(String key, Object... args) {
     return localizedMsgInServerLocale(key, args);
+  }
+
+  /** The message is formatted with markers for the placeholders; the text between them is written escaped. */
+  @SafeVarargs
+  public final void localizedMsgForTemplateContent(String key, TBuilderContext builderContext, _FunctionTypes._void_P1_E0<TBuilderContext>... args) {
+    Object[] markers = new Object[args.length];
+    for (int i = 0; i < args.length; i++) {
+      markers[i] = "\u0000" + i + "\u0000";
+    }
+    String[] parts = localizedMsg(key, markers).split("\u0000", -1);
+    for (int i = 0; i < parts.length; i++) {
+      if (i % 2 == 0) {
+        builderContext.append(HtmlStringUtil.html(parts[i]));
+      } else {
+        args[Integer.parseInt(parts[i])].invoke(builderContext);
+      }
+    }
   }
 
   public Locale getLocale() {

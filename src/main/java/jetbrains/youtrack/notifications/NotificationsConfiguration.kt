@@ -34,6 +34,7 @@ import jetbrains.youtrack.notifications.persistence.NotificationTemplateImpl
 import jetbrains.youtrack.notifications.persistence.ProjectNotificationTemplateImpl
 import jetbrains.youtrack.notifications.persistence.XdNotificationDurability
 import jetbrains.youtrack.notifications.persistence.XdNotificationManagement
+import jetbrains.youtrack.notifications.releaseNotes.ReleaseNotesTemplateConfiguration
 import jetbrains.youtrack.notifications.util.PlainTextUtil
 import kotlinx.dnq.query.firstOrNull
 import org.springframework.context.annotation.Bean
@@ -90,6 +91,9 @@ open class NotificationsConfiguration {
                 templateUpdateDelayMilliseconds = 0L
                 templateExceptionHandler = NotificationExceptionHandler()
             }
+
+    /** The release notes view gives its template the wiki directive itself, so no shared data is loaded. */
+    @Bean open fun releaseNotesTemplateConfiguration() = ReleaseNotesTemplateConfiguration("Release notes configuration")
 
     @Bean open fun notificationConfigurationProvider(defaultNotificationTemplateConfiguration: FreemarkerConfiguration) =
             NotificationFreemarkerConfigurationProvider().apply { defaultConfiguration = defaultNotificationTemplateConfiguration }

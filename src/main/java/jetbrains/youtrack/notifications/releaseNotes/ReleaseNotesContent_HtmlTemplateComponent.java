@@ -33,6 +33,8 @@ import jetbrains.youtrack.api.customfields.FieldValueRenderer;
 import jetbrains.youtrack.api.parser.IField;
 import jetbrains.youtrack.api.parser.RequestBuilder;
 
+import org.apache.commons.lang3.StringUtils;
+
 import webr.framework.function.HtmlStringUtil;
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -153,13 +155,14 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
         builderContext.increaseIndent();
         builderContext.appendIndent();
         {
-          ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("ReleaseNotesContent.Only_the_first_{0}_issues_are_exported_because_of_the_Max_Issues_to_Export_setting_{1}", builderContext, new _FunctionTypes._void_P1_E0<TBuilderContext>() {
+          _FunctionTypes._void_P1_E0<TBuilderContext> limitText = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
             public void invoke(TBuilderContext builderContext) {
               builderContext.append("<span class=\"bold\">");
               builderContext.append(HtmlStringUtil.html(((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).limit));
               builderContext.append("</span>");
             }
-          });
+          };
+          ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("ReleaseNotesContent.Only_the_first_{0}_issues_are_exported_because_of_the_Max_Issues_to_Export_setting_{1}", builderContext, limitText, limitText);
         }
         builderContext.appendNewLine();
         builderContext.decreaseIndent();
@@ -189,7 +192,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
             ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).groupPresentation = typeRenderer.getPresentation(((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).currentValue);
             // Headers are compared by trimmed, lower-cased presentation. Distinct values that
             // render as "Bug" and "bug " share one header.
-            String lowerPresentation = trimNullable(groupPresentation).toLowerCase();
+            String lowerPresentation = StringUtils.lowerCase(trimNullable(groupPresentation));
             ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).ugly = notEqualId(groupId, lowerPresentation);
             if (ugly) {
               ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).groupId = lowerPresentation;
@@ -338,13 +341,14 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
         builderContext.append("<hr/>");
         builderContext.appendNewLine();
         {
-          ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("ReleaseNotesContent.Only_the_first_{0}_issues_are_exported_due_to_the_Max_Issues_to_Export_setting_{1}", builderContext, new _FunctionTypes._void_P1_E0<TBuilderContext>() {
+          _FunctionTypes._void_P1_E0<TBuilderContext> limitText = new _FunctionTypes._void_P1_E0<TBuilderContext>() {
             public void invoke(TBuilderContext builderContext) {
               builderContext.append("<span class=\"bold\">");
               builderContext.append(HtmlStringUtil.html(((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).limit));
               builderContext.append("</span>");
             }
-          });
+          };
+          ((Localizer)ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("ReleaseNotesContent.Only_the_first_{0}_issues_are_exported_due_to_the_Max_Issues_to_Export_setting_{1}", builderContext, limitText, limitText);
         }
       }
       builderContext.decreaseIndent();

@@ -14,8 +14,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
-import org.apache.commons.lang3.StringUtils;
-
 import webr.framework.controller.BaseApplication;
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -57,9 +55,6 @@ public class ReleaseNotes_RootHtmlTemplateController extends RootTemplateControl
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext)
         {
             String rootTemplateName = "ReleaseNotes";
-            // Keeps only the first character, upper-cased. "ReleaseNotes" becomes "R", and that
-            // string is the template and ref name used below.
-            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
             builderContext.setCurrentTemplateName(rootTemplateName);
             Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 

@@ -716,6 +716,7 @@ public class SecretNotificationSender_RootHtmlTemplateComponent extends Template
     final byte silentApplyMarkerId = ((EventMarker) ServiceLocator.getBean("silentApplyEventMarker")).getId();
     // The bean named systemApplyEventMarker supplies the second marker that exempts a merge.
     final byte adminActionMarkerId = ((EventMarker) ServiceLocator.getBean("systemApplyEventMarker")).getId();
+    int added = 0;
     for (EventMerge merge : ListSequence.fromList(merges)) {
       final Event firstEvent = merge.getFirstEvent();
       final Event lastEvent = merge.getLastEvent();
@@ -729,10 +730,12 @@ public class SecretNotificationSender_RootHtmlTemplateComponent extends Template
       }
       // The false argument is passed to the analyzer unchanged for each merge that was not skipped
       // above.
-      MergedEventAnalyzer.analyze(merge, false);
+      if (MergedEventAnalyzer.analyze(merge, false)) {
+        added++;
+      }
     }
-    // The reported number is the size of the whole list, so it includes the merges skipped above.
-    Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, ListSequence.fromList(merges).count() + " merges added to analyze"));
+    // The reported number counts the merges the analyzer queued jobs for.
+    Widget.addCommandResponseSafe(this, BaseHtmlTemplate.showInfoMessage(this, added + " merges added to analyze"));
   }
   private void find() {
     Long from = TimeIntervalPicker_HtmlTemplateComponent.get$From(((TimeIntervalPicker_HtmlTemplateComponent) TemplateComponent.getChildrenTemplateComponents(this).get("ip")));

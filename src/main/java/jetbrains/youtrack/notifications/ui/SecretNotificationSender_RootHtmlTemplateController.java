@@ -15,8 +15,6 @@ import jetbrains.mps.webr.runtime.templateComponent.TemplateComponent;
 import jetbrains.mps.webr.userManagement.runtime.SecurityNavigator;
 import jetbrains.springframework.configuration.runtime.ServiceLocator;
 
-import org.apache.commons.lang3.StringUtils;
-
 import webr.framework.controller.BaseApplication;
 import webr.framework.textBuilder.TBuilderContext;
 
@@ -50,9 +48,6 @@ public class SecretNotificationSender_RootHtmlTemplateController extends RootTem
         public TemplateComponent createTemplateComponent(TBuilderContext builderContext)
         {
             String rootTemplateName = "SecretNotificationSender";
-            // Keeps only the first character, upper-cased. "SecretNotificationSender" becomes "S",
-            // which is used as the template and ref name below.
-            rootTemplateName = StringUtils.substring(rootTemplateName, 0, 1).toUpperCase();
             builderContext.setCurrentTemplateName(rootTemplateName);
             Map<String, Object> templateParameters = MapSequence.fromMap(new HashMap<String, Object>());
 
