@@ -94,7 +94,7 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
   }
 
   private Entity getFolder() {
-    return QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("shortName", getTemplateParameters().get("folderId"))));
+    return (Entity) getTemplateParameters().get("folder");
   }
 
   private String getTitle() {
@@ -105,7 +105,8 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
 
   /**
    * With an action controller the parameters are the action's, converted from their text: folderId, q and title as
-   * strings, showDescription and showComments as booleans (null when not given).
+   * strings, showDescription and showComments as booleans (null when not given); "folder" is the project whose short
+   * name is folderId, or null.
    */
   protected Map<String, Object> initTemplateParameters() {
     TemplateActionController action = this.templateActionController;
@@ -118,6 +119,7 @@ public class ReleaseNotes_RootHtmlTemplateComponent extends TemplateComponent {
       for (String name : new String[]{"showDescription", "showComments"}) {
         rootMap.put(name, converter.fromString((String) action.getActionParameters().get(name), Boolean.class.getName()));
       }
+      rootMap.put("folder", QueryOperations.getFirst(QueryOperations.query(null, "Project", new PropertyEqual("shortName", rootMap.get("folderId")))));
       return rootMap;
     } else {
       return super.initTemplateParameters();
