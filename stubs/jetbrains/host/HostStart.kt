@@ -67,6 +67,7 @@ object HostStart {
             }), "/")
             addServlet(ServletHolder(GapServlet(context)), "/api/*")
             addFilter(FilterHolder(SignInFilter()), "/api/*", EnumSet.of(DispatcherType.REQUEST))
+            WebrDispatcher.install(this)
         }
         server.start()
         return Host(context, server)

@@ -35,6 +35,7 @@ import jetbrains.youtrack.notifications.persistence.ProjectNotificationTemplateI
 import jetbrains.youtrack.notifications.persistence.WF_NotifyImpl
 import jetbrains.youtrack.notifications.persistence.XdNotificationDurability
 import jetbrains.youtrack.notifications.persistence.XdNotificationManagement
+import jetbrains.youtrack.notifications.releaseNotes.ReleaseNotesTemplateConfiguration
 import jetbrains.youtrack.notifications.util.PlainTextUtil
 import kotlinx.dnq.query.firstOrNull
 import org.springframework.context.annotation.Bean
@@ -92,6 +93,9 @@ open class NotificationsConfiguration {
                 templateUpdateDelayMilliseconds = 0L
                 templateExceptionHandler = NotificationExceptionHandler()
             }
+
+    /** The release notes view gives its template the wiki directive itself, so no shared data is loaded. */
+    @Bean open fun releaseNotesTemplateConfiguration() = ReleaseNotesTemplateConfiguration("Release notes configuration")
 
     @Bean open fun notificationConfigurationProvider(defaultNotificationTemplateConfiguration: FreemarkerConfiguration) =
             NotificationFreemarkerConfigurationProvider().apply { defaultConfiguration = defaultNotificationTemplateConfiguration }
