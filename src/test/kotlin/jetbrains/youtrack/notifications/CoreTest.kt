@@ -14,7 +14,7 @@ class CoreTest {
     @Test
     fun `every bean the module looks up by name is in the started context`() {
         val context = TestHost.host.context
-        val names = File("target/included-src").walk().filter { it.isFile }
+        val names = File("src/main/java").walk().filter { it.isFile }
             .flatMap { Regex("""ServiceLocator\.getBean\("(\w+)"\)""").findAll(it.readText()).map { m -> m.groupValues[1] } }
             .toSortedSet()
         assertTrue(names.size > 50)
