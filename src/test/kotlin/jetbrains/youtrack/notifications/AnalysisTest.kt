@@ -16,7 +16,14 @@ import jetbrains.youtrack.persistent.XdUser
 import jetbrains.youtrack.persistent.XdUserGroup
 import jetbrains.youtrack.persistent.XdWatchFolder
 import jetbrains.youtrack.persistent.XdWatchRule
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.host.InMemoryStatisticsService
+import jetbrains.youtrack.api.notifications.YouTrackNotificationHeader
+import jetbrains.youtrack.api.statistics.StatisticsFeatureDescription
+import jetbrains.youtrack.notifications.analyzer.ReasonStatistics
+import jetbrains.youtrack.notifications.analyzer.TagAnalyzerUtil
 import kotlinx.dnq.query.isEmpty
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -68,4 +75,86 @@ class AnalysisTest {
         waitForJobs()
         assertEquals(listOf("sam15", "tim15", "sue15", "max15"), notified(*watchers.toTypedArray()))
     }
+
+    /** The action header of the last email the user got. */
+    private fun latestHeader(user: XdUser) = TestHost.mail.receivedMessages.lastOrNull { m -> m.allRecipients.any { "${txn { user.login }}@" in it.toString() } }
+        ?.allHeaders?.toList()?.single { it.name.endsWith("-Action") }?.value
+
+    @Test
+    fun `tagging and untagging notify the watchers of the tag`() {
+        TagAnalyzerUtil.setTagNotificationDelay(100)
+        val (issue, tag, tina, ugo) = txn {
+            val tina = user("tina16")
+            val ugo = user("ugo16")
+            val issue = XdIssue.new { project = XdProject.new { name = "Tags"; shortName = "TAG" }; summary = "Loose cable"; reporter = tina }
+            val tag = XdIssueTag.new { name = "urgent"; owner = tina }.apply { sharedWith.add(XdUserGroup.new { name = "Tag 16" }.apply { users.add(ugo) }) }
+            watch(tina, tag, RuleType.NOTIFY_ON_TAG)
+            watch(ugo, tag, RuleType.NOTIFY_ON_UNTAG)
+            listOf(issue, tag, tina, ugo)
+        }.let { Quad(it[0] as XdIssue, it[1] as XdIssueTag, it[2] as XdUser, it[3] as XdUser) }
+        val author = txn { user("walt16") }
+        fun change(add: Boolean) {
+            txn {
+                if (add) issue.tags.add(tag) else issue.tags.remove(tag)
+                dispatcher.record(issue.entity, author.entity, "tags", added = if (add) listOf(tag.entity) else emptyList(), removed = if (add) emptyList() else listOf(tag.entity))
+            }
+            dispatcher.flush()
+            Thread.sleep(300)
+            waitForJobs()
+        }
+        change(add = true)
+        assertEquals(YouTrackNotificationHeader.ISSUE_TAGGED.value, latestHeader(tina))
+        assertEquals(null, latestHeader(ugo))
+        change(add = false)
+        assertEquals(YouTrackNotificationHeader.ISSUE_TAGGED.value, latestHeader(ugo))
+    }
+
+    @Test
+    fun `the granular scheme uses one case per kind of change`() {
+        val management = ServiceLocator.getBean("notificationManagement") as Entity
+        txn { management.setProperty("useDeprecatedNotificationScheme", true) }
+        try {
+            val (issue, vic) = txn {
+                val vic = user("vic17")
+                val search = XdSavedQuery.new { name = "Scanners"; owner = vic; query = "scanner" }
+                watch(vic, search, *RuleType.values())
+                XdIssue.new { project = XdProject.new { name = "Granular"; shortName = "GRN" }; summary = "Scanner offline"; reporter = vic } to vic
+            }
+            val wes = txn { user("wes17") }
+            fun change(category: String, header: YouTrackNotificationHeader, apply: () -> Entity = { issue.entity }) {
+                txn { dispatcher.record(issue.entity, wes.entity, category, target = apply(), new = "x", added = if (category == "votes") listOf(wes.entity) else emptyList()) }
+                dispatcher.flush()
+                waitForJobs()
+                assertEquals(header.value, latestHeader(vic), category)
+            }
+            change("created", YouTrackNotificationHeader.CREATED_ISSUE)
+            change("comments", YouTrackNotificationHeader.COMMENTED_ISSUE) { XdIssueComment.new { this.issue = issue; author = wes; text = "scanner restarted" }.entity }
+            change("votes", YouTrackNotificationHeader.ISSUE_VOTE) { issue.votes = 1; issue.entity }
+            change("resolved", YouTrackNotificationHeader.UPDATED_ISSUE) { issue.resolved = System.currentTimeMillis(); issue.entity }
+        } finally {
+            txn { management.setProperty("useDeprecatedNotificationScheme", false) }
+        }
+    }
+
+    @Test
+    fun `reason statistics count the watch rules that caused notifications`() {
+        val (issue, search, xan) = txn {
+            val xan = user("xan18")
+            val search = XdSavedQuery.new { name = "Monitors"; owner = xan; query = "monitor" }
+            watch(xan, search, RuleType.NOTIFY_ON_ISSUE_UPDATE)
+            Triple(XdIssue.new { project = XdProject.new { name = "Stats"; shortName = "STA" }; summary = "Monitor flickers"; reporter = xan }, search, xan)
+        }
+        val reason = txn { StatisticsFeatureDescription("Notification_Reason", "${search.entity.toIdString()}-${RuleType.NOTIFY_ON_ISSUE_UPDATE.ordinal + 1}[Monitors]") }
+        val rule = StatisticsFeatureDescription("Notification_WatchRule", reason.id)
+        val stats = ServiceLocator.getBean("statService") as InMemoryStatisticsService
+        txn { dispatcher.record(issue.entity, user("yul18").entity, "summary", old = "Monitor", new = "Monitor flickers") }
+        dispatcher.flush()
+        waitForJobs()
+        assertEquals(1, stats.getCount(reason))
+        assertTrue((ServiceLocator.getBean("reasonStatistics") as ReasonStatistics).staticAnalyseWatchRules())
+        assertEquals(1, stats.getCount(rule))
+        assertEquals(listOf("xan18"), notified(xan))
+    }
+
+    private data class Quad<A, B, C, D>(val a: A, val b: B, val c: C, val d: D)
 }

@@ -32,6 +32,13 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.application.RuleEngine
+import jetbrains.youtrack.core.watchFolder.RuleType
+import jetbrains.youtrack.notifications.durability.DurabilityRestart
+import jetbrains.youtrack.persistent.XdIssueTag
+import jetbrains.youtrack.persistent.XdWatchRule
+import kotlin.concurrent.thread
 import javax.mail.Multipart
 import javax.mail.Part
 import javax.mail.internet.MimeMessage
@@ -201,4 +208,41 @@ class SendingTest {
         assertTrue("To all" in fayMail && "To all" in gusMail && "Direct" in gusMail, gusMail.toString())
         assertTrue(jabber.sentMessages.any { it.account == "fay@jabber.test" && it.text == "ping" })
     }
+
+    @Test
+    fun `a merge is released once its jobs ran, and a merge left open is analysed again at the start`() {
+        val dispatcher = ServiceLocator.getBean("eventMergeDispatcher") as EventMergeDispatcher
+        val durability = txn { notificationDurability() }
+        val (issue, ivy) = txn {
+            val ivy = user("ivy14")
+            val issue = XdIssue.new { project = XdProject.new { name = "Durable"; shortName = "DUR" }; summary = "Lost mail"; reporter = user("rep14") }
+            val tag = XdIssueTag.new { name = "durable"; owner = ivy }
+            issue.tags.add(tag)
+            XdWatchRule.new { owner = ivy; watchFolder = tag; mask = RuleType.NOTIFY_ON_ISSUE_UPDATE.set(0, true) }
+            issue to ivy
+        }
+        val first = txn { dispatcher.record(issue.entity, issue.reporter.entity, "summary", old = "Lost", new = "Lost mail").primaryEntity }
+        assertTrue(txn { first in durability.getLinks("startedMergeBegins") })
+        dispatcher.flush()
+        waitForJobs()
+        txn {
+            assertTrue(durability.getLinks("startedMergeBegins").isEmpty())
+            assertEquals(first.id.localId, durability.getProperty("epochalEventId"))
+        }
+        assertEquals(1, mailsTo("ivy14").size)
+
+        // A change whose merge the host never finished: stored, but neither registered nor analysed.
+        thread {
+            (ServiceLocator.getBean("ruleEngine") as RuleEngine).addIgnoreThread()
+            txn { dispatcher.record(issue.entity, issue.reporter.entity, "summary", old = "Lost mail", new = "Lost mails") }
+            dispatcher.flush()
+        }.join()
+        waitForJobs()
+        assertEquals(1, mailsTo("ivy14").size)
+        (ServiceLocator.getBean("durabilityRestart") as DurabilityRestart).start()
+        waitForJobs()
+        assertEquals(2, mailsTo("ivy14").size)
+    }
+
+    private fun notificationDurability() = ServiceLocator.getBean("notificationDurability") as Entity
 }

@@ -19,6 +19,7 @@ object TestHost {
         System.setProperty("host.http.port", "0")
         System.setProperty("host.smtp.port", mail.smtp.port.toString())
         System.setProperty("jetbrains.youtrack.notificationjobprocessor.timeout", "500")
+        System.setProperty("jetbrains.youtrack.notifications.statistics", "true")
         HostStart.start()
     }
 

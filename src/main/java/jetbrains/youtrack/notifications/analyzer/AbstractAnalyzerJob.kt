@@ -24,7 +24,7 @@ abstract class AbstractAnalyzerJob(
         }
 
         val tasks = analyze()
-        reasonStatistics.gather(tasks)
+        tasks?.let { reasonStatistics.gather(it) }
         // All send jobs are built and scheduled inside one transient-store transaction.
         DnqUtils.getTransientStore().transactional {
             schedule(envelop(tasks))

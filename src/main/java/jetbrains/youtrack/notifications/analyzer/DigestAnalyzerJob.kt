@@ -268,7 +268,7 @@ open class DigestAnalyzerJob(
 
     findSingleClusterReason(reason.tagReasons, rootIssueId, starService.starName)?.let {
       return CompositeReason().apply {
-        addSavedSearchReason(it)
+        addTagReason(it)
       }
     }
     return null

@@ -38,6 +38,7 @@ class ClusterNotificationData : NotificationData {
 
     override fun getRootMap(): Map<*, *> {
         set("changes", changes)
+        set("change", changes.peekLast())
         return super.getRootMap()
     }
 }
