@@ -27,11 +27,6 @@ import javax.servlet.http.HttpServletResponse
 
 class Host(val context: AnnotationConfigApplicationContext, val server: Server) {
     val port get() = (server.connectors[0] as org.eclipse.jetty.server.ServerConnector).localPort
-
-    fun stop() {
-        server.stop()
-        context.close()
-    }
 }
 
 object HostStart {

@@ -37,9 +37,7 @@ import javax.servlet.http.HttpServletResponse
 class WebrDispatcher : HttpServlet() {
     private class Window(val controller: String, val user: Entity, val root: TemplateComponent)
 
-    private val windows = object : LinkedHashMap<String, Window>() {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Window>) = size > MAX_WINDOWS
-    }
+    private val windows = HashMap<String, Window>()
 
     private val currentUser get() = ServiceLocator.getBean("currentUser") as CurrentUserProvider
 
@@ -94,8 +92,6 @@ class WebrDispatcher : HttpServlet() {
         if (inTransaction) DnqUtils.getTransientStore().transactional(block) else block()
 
     companion object {
-        private const val MAX_WINDOWS = 100
-
         /** The controllers of the module by name: its concrete ActionFactory classes. */
         private val factories: Map<String, ActionFactory> by lazy {
             ClassPathScanningCandidateComponentProvider(false).apply { addIncludeFilter(AssignableTypeFilter(ActionFactory::class.java)) }

@@ -16,9 +16,8 @@ class XdProperty<R : XdEntity, T>(private val default: T, private val read: (Any
 }
 
 fun <R : XdEntity> xdStringProp() = XdProperty<R, String?>(null)
-fun <R : XdEntity> xdRequiredStringProp(unique: Boolean = false) = XdProperty<R, String>("")
+fun <R : XdEntity> xdRequiredStringProp() = XdProperty<R, String>("")
 fun <R : XdEntity> xdBooleanProp() = XdProperty<R, Boolean>(false)
-fun <R : XdEntity> xdNullableBooleanProp() = XdProperty<R, Boolean?>(null)
 fun <R : XdEntity> xdLongProp() = XdProperty<R, Long>(0L)
 fun <R : XdEntity> xdNullableLongProp() = XdProperty<R, Long?>(null)
 fun <R : XdEntity> xdIntProp() = XdProperty<R, Int>(0)

@@ -62,7 +62,7 @@ class MemoryEntityStore(private val readOnly: Boolean = false) : PersistentEntit
         return entities[types.getOrNull(typeId.toInt())]?.get(localId)
     }
 
-    fun allEntities(): List<Entity> = entities.values.flatMap { it.values }
+    private fun allEntities(): List<Entity> = entities.values.flatMap { it.values }
 
     internal fun remove(entity: MemoryEntity) {
         entities[entity.getType()]?.remove(entity.localId)

@@ -62,7 +62,7 @@ public abstract class JobProcessor {
     }
 
     /**
-     * Stand-in helper for the start and tests: blocks until no job is pending or running, or the
+     * Stand-in helper for tests: blocks until no job is pending or running, or the
      * timeout passes. Returns true if the processor became idle.
      */
     public synchronized boolean waitForJobs(long timeoutMillis) throws InterruptedException {

@@ -1,4 +1,4 @@
-// Stand-in for the host's date formats: named Joda patterns, each overridable by the setting host.dateFormat.<name>.
+// Stand-in for the host's date formats: named Joda patterns.
 package jetbrains.youtrack.core.dates
 
 import org.joda.time.format.DateTimeFormat
@@ -8,5 +8,5 @@ object DateFormats {
     private val patterns = mapOf("humanDateTime" to "d MMM yyyy HH:mm")
 
     fun getFormatter(name: String): DateTimeFormatter =
-        DateTimeFormat.forPattern(System.getProperty("host.dateFormat.$name") ?: patterns.getValue(name))
+        DateTimeFormat.forPattern(patterns.getValue(name))
 }

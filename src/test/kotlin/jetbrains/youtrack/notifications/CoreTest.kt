@@ -9,6 +9,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.File
+import java.util.Locale
+import jetbrains.mps.internationalization.runtime.LocaleUtil
+import jetbrains.youtrack.api.l10n.LocalizationService
+import jetbrains.youtrack.notifications.controller.FreemarkerConfiguration
 
 class CoreTest {
     @Test
@@ -42,5 +46,17 @@ class CoreTest {
         val emailBody = root.allTemplates.single { it.fileName == "issue_tag_email.ftl" }
         assertEquals("issue_tag_email", emailBody.id)
         assertTrue(emailBody.availableVariables.containsAll(listOf("from", "to", "issue", "tag", "untag", "reason", "header")))
+    }
+
+    @Test
+    fun `a server locale switch reaches the default template configuration`() {
+        val localization = TestHost.host.context.getBean("localizationController") as LocalizationService
+        val configuration = ServiceLocator.getBean("defaultNotificationTemplateConfiguration") as FreemarkerConfiguration
+        localization.changeServerLocale(Locale.GERMANY)
+        try {
+            assertEquals(Locale.GERMANY, configuration.locale)
+        } finally {
+            localization.changeServerLocale(LocaleUtil.DEFAULT_LOCALE)
+        }
     }
 }

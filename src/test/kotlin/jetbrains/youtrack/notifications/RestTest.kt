@@ -209,7 +209,7 @@ class RestTest {
     }
 
     @Test
-    fun `J24 after a user merge the notifications the user sent and received belong to the user merged into`() {
+    fun `J24 after a user merge or delete the notifications follow the user that takes over`() {
         val (from, into, other) = txn { List(3) { XdUser.new { login = unique("rest-") } } }
         val received = notification(from, other)
         val sent = notification(other, from)
@@ -220,6 +220,13 @@ class RestTest {
         assertEquals(other.login, entry["sender"]["login"].asText())
         assertEquals(into.login, call(other.login, "GET", "users/notifications?since=0").second.single { it["id"].asText() == sent.entity.toIdString() }["sender"]["login"].asText())
         assertTrue(txn { from.isRemoved })
+
+        val (gone, heir) = txn { List(2) { XdUser.new { login = unique("rest-") } } }
+        val sentByGone = notification(other, gone)
+        val toGone = notification(gone, other)
+        (ServiceLocator.getBean("userMerges") as UserMerges).delete(gone.entity, heir.entity)
+        assertEquals(heir.login, call(other.login, "GET", "users/notifications?since=0").second.single { it["id"].asText() == sentByGone.entity.toIdString() }["sender"]["login"].asText())
+        assertTrue(txn { toGone.isRemoved })
     }
 
     @Test
