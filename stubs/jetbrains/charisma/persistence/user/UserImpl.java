@@ -14,8 +14,10 @@ import jetbrains.youtrack.core.security.Permission;
 public class UserImpl extends BasePersistentClassImpl {
   public static final String ROOT_LOGIN = "root";
 
+  /** Registers the class and makes the built-in root user at the start. */
   public void run() {
     DnqUtils.setPersistentClassInstance("User", this);
+    findOrCreateRoot();
   }
 
   /** The built-in user with login "root", or null when there is none. */

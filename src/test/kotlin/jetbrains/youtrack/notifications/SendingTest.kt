@@ -198,6 +198,7 @@ class SendingTest {
         }
         WF_NotifyImpl.notifyAllUsers("To all", "<p>hello team</p>", group.entity)
         WF_NotifyImpl.sendMail("Direct", "<p>direct mail</p>", gus.entity)
+        WF_NotifyImpl.sendMail("Direct again", "<p>direct mail</p>", gus.entity)
         WF_NotifyImpl.sendJabber("ping", fay.entity)
         waitForJobs()
         val fayMail = mailsTo("fay13").map { it.subject }
@@ -207,6 +208,8 @@ class SendingTest {
         assertTrue("Own change" !in fayMail && "Fay's change" in gusMail)
         assertTrue("To all" in fayMail && "To all" in gusMail && "Direct" in gusMail, gusMail.toString())
         assertTrue(jabber.sentMessages.any { it.account == "fay@jabber.test" && it.text == "ping" })
+        val inApp = { u: XdUser -> txn { u.notifications.toList().map { it.decompressedContent.orEmpty().substringBefore("\n") } } }
+        assertTrue("To all" in inApp(fay) && inApp(gus).containsAll(listOf("To all", "Direct", "Direct again")), inApp(gus).toString())
     }
 
     @Test

@@ -165,8 +165,8 @@ class NotificationProviderImpl : NotificationProvider {
                                                project: Entity?) {
         // Nothing is stored while persistent notifications are disabled in the global config.
         if (!xdNotificationsConfig.enablePersistentNotifications) return
-        // The job name is the caller's suffix, a colon, then
-        // PersistNotificationsChannel.JOB_SUFFIX.
+        // The job name is the caller's suffix, a colon, PersistNotificationsChannel.JOB_SUFFIX, then a
+        // per-process counter, so every call keeps its own copy.
         object : PreRenderedPersistentNotificationJob(
                 "${suffix}:${PersistNotificationsChannel.JOB_SUFFIX}",
                 to.toXd(), from?.toXd(), null, header?.value, subject, email

@@ -1,5 +1,6 @@
 package jetbrains.youtrack.notifications.sending
 
+import java.util.concurrent.atomic.AtomicInteger
 import jetbrains.youtrack.api.notifications.NotificationReason
 import jetbrains.youtrack.notifications.analyzer.CompositeReason
 import jetbrains.youtrack.notifications.controller.NotificationComponentType
@@ -13,7 +14,14 @@ public open class PreRenderedPersistentNotificationJob(
         val header: String?,
         val subject: String?,
         val body: String
-) : PersistentNotificationJob(jobId, recipient, sender, reason) {
+) : PersistentNotificationJob("$jobId:${uniqueId()}", recipient, sender, reason) {
+
+    companion object {
+
+        private val PERSISTENT_JOB_COUNTER = AtomicInteger(0)
+
+        private fun uniqueId(): Int = PERSISTENT_JOB_COUNTER.incrementAndGet()
+    }
 
     /**
      * Gives the same text for every component type, e.g. subject "Hi" and body "Text" give
