@@ -1,10 +1,13 @@
 package jetbrains.youtrack.notifications
 
+import jetbrains.charisma.customfields.persistence.XdCustomFieldPrototype
 import jetbrains.charisma.persistent.issueFolders.starService
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 import jetbrains.youtrack.core.watchFolder.RuleType
 import jetbrains.youtrack.event.merge.EventMergeDispatcher
 import jetbrains.youtrack.notifications.TestHost.txn
+import jetbrains.youtrack.notifications.accessData.GranularIssueChangeAdapter
+import jetbrains.youtrack.notifications.accessData.IssueEntityAdapter
 import jetbrains.youtrack.notifications.TestHost.waitForJobs
 import jetbrains.youtrack.notifications.persistence.notifications
 import jetbrains.youtrack.persistent.XdIssue
@@ -134,6 +137,16 @@ class AnalysisTest {
         } finally {
             txn { management.setProperty("useDeprecatedNotificationScheme", false) }
         }
+    }
+
+    @Test
+    fun `a granular field change names no field once the project lacks it`() = txn {
+        val prototype = XdCustomFieldPrototype.new { name = "Severity 17"; typeName = "string" }
+        val issue = XdIssue.new { project = XdProject.new { name = "Detached"; shortName = "DET" }; summary = "Fan noise"; reporter = user("zed17") }
+        val event = dispatcher.record(issue.entity, issue.reporter.entity, "fields", member = prototype.name, old = "Low", new = "High")
+        val merge = dispatcher.flush().single()
+        val change = GranularIssueChangeAdapter(listOf(event.category.createAdapter(event)), merge, IssueEntityAdapter(issue.entity)).customFieldChanges.single()
+        assertEquals(listOf(null, "Low", "High"), listOf(change.field, change.prevPresentation, change.nextPresentation))
     }
 
     @Test

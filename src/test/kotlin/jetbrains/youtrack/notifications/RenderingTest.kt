@@ -146,6 +146,8 @@ class RenderingTest {
             val error = assertThrows<TemplatePreviewException> { preview.render(null, id, "<#if issue.id>", data) }
             assertEquals("freemarker-syntax-error", error.error)
             assertTrue(id in error.message!! && "test_template_" !in error.message!!, error.message)
+            // a key set to null reads as the null model, not as an undefined variable
+            assertEquals("null", preview.render(null, id, "${'$'}{comment.text}", HashMap(data).apply { put("comment", null) }))
         }
     }
 

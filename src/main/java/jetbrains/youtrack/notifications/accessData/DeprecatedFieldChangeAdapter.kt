@@ -14,7 +14,7 @@ class DeprecatedFieldChangeAdapter(private val fieldEventAdapter: EntityCustomFi
     companion object {
         private val SEPARATOR: String = ", "
     }
-    val field: FieldAdapter
+    val field: FieldAdapter?
         get() {
             val e = fieldEventAdapter.event
             // The prototype is looked up by the id carried in the event's member name.
@@ -22,9 +22,8 @@ class DeprecatedFieldChangeAdapter(private val fieldEventAdapter: EntityCustomFi
             val issue = e.issue.toXd<XdIssue>()
             val projectCustomField = issue.project.getProjectCustomField(prototypeEntity)
             val valueString = prototypeEntity.type.getValue(issue.entity, prototypeEntity.entity)
-            // The project field is null when the issue's project has no such field, so the field
-            // and colour are then passed as null.
-            return FieldAdapter(projectCustomField?.entity, valueString, projectCustomField?.getColor(issue))
+            // Null when the issue's project has no such field, e.g. one detached after the change.
+            return projectCustomField?.let { FieldAdapter(it.entity, valueString, it.getColor(issue)) }
         }
 
     val prevPresentation: String

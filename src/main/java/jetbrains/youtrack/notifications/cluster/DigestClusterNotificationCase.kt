@@ -102,7 +102,7 @@ class DigestClusterNotificationCase : AbstractNotificationCase() {
             val clusterChanges: MutableList<IIssueChangeAdapter> = LinkedList<IIssueChangeAdapter>()
             for (newXdIssue in it.duplicateCluster.asSequence()) {
                 if (newXdIssue.persistentEvents.isEmpty()) {
-                    throw IllegalArgumentException(localizer.localizedMsg("NotificationTemplates.test.issue_has_no_events", it.idReadable))
+                    throw IllegalArgumentException(localizer.localizedMsg("NotificationTemplates.test.issue_has_no_events", newXdIssue.idReadable))
                 }
                 clusterChanges.add(createTestChange(newXdIssue.entity))
             }

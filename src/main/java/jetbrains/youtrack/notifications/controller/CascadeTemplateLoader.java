@@ -50,7 +50,7 @@ public class CascadeTemplateLoader implements TemplateLoader, ContentLoader {
 
   @Override
   public void closeTemplateSource(Object templateSource) throws IOException {
-//    nop
+    ((CascadeTemplateLoader.Source) templateSource).close();
   }
 
   @Override

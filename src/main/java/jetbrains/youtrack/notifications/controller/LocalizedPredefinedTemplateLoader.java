@@ -5,6 +5,7 @@ import freemarker.cache.TemplateLoader;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.HashMap;
@@ -120,6 +121,8 @@ public class LocalizedPredefinedTemplateLoader implements TemplateLoader, Conten
       return null;
     }
 
-    return IOUtils.toString(resource.getInputStream(), encoding);
+    try (InputStream in = resource.getInputStream()) {
+      return IOUtils.toString(in, encoding);
+    }
   }
 }

@@ -66,7 +66,7 @@ open class GranularIssueCommentedNotificationCase : GranularNotificationCase() {
         // When an imported event exists, the later of the last regular and last imported event by
         // timestamp is returned.
         return if (lastIm != null) {
-            listOf(lastRe!!, lastIm).maxByOrNull { it.timestamp }!!
+            listOfNotNull(lastRe, lastIm).maxByOrNull { it.timestamp }!!
         } else {
             // With no imported events, the last regular event is used; a comment with no events at
             // all fails.

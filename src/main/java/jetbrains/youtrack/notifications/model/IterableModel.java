@@ -30,9 +30,9 @@ public class IterableModel extends StringModel implements TemplateCollectionMode
 
   @Override
   public TemplateModel get(int index) throws TemplateModelException {
-    // Lists are read directly, so an out-of-range index throws instead of returning null.
+    // Lists are read directly; an index past the end gives null.
     if(object instanceof List) {
-      return wrap(((List)object).get(index));
+      return index < ((List)object).size() ? wrap(((List)object).get(index)) : null;
     }
     Iterator it = ((Iterable)this.object).iterator();
     Object value = null;

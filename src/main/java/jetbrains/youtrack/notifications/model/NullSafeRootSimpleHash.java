@@ -31,8 +31,11 @@ public class NullSafeRootSimpleHash implements TemplateHashModel {
     // look up the raw value in the root map first
     Object result = this.root.get(key);
 
-    // Keys absent from the map or mapped to null give null, so FreeMarker treats them as
-    // undefined. All other keys are wrapped by the SimpleHash.
-    return result == null ? null : this.hashModel.get(key);
+    // Keys mapped to null give the wrapper's null model. Keys absent from the map give null, so
+    // FreeMarker goes on to the shared variables. All other keys are wrapped by the SimpleHash.
+    if (result == null) {
+      return this.root.containsKey(key) ? this.hashModel.getObjectWrapper().wrap(null) : null;
+    }
+    return this.hashModel.get(key);
   }
 }

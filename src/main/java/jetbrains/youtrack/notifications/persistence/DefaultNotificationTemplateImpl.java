@@ -40,14 +40,14 @@ public class DefaultNotificationTemplateImpl extends NotificationTemplateImpl  {
 
   /**
    * If the new content matches the default and a live custom template exists, that template is
-   * removed so the default applies again. If no custom template is linked, one is created with
+   * removed so the default applies again. If no live custom template is linked, one is created with
    * this template's freemarkerId, even when the content matches. Otherwise the linked template's
    * content is overwritten; lastModified is left unchanged in that branch.
    */
   public void addCustomTemplate(String newContent, Entity thisEntity) {
     if (PrimitiveAssociationSemantics.getBlobAsString(thisEntity, "content").equals(newContent) && !(EntityOperations.equals(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"), null)) && !(EntityOperations.isRemoved(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate")))) {
       EntityOperations.remove(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"));
-    } else if (EntityOperations.equals(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"), null)) {
+    } else if (EntityOperations.equals(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"), null) || EntityOperations.isRemoved(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"))) {
       DirectedAssociationSemantics.setToOne(thisEntity, "customNotificationTemplate", CustomNotificationTemplateImpl.constructor((String) PrimitiveAssociationSemantics.get(thisEntity, "freemarkerId", String.class, (String) null), newContent));
     } else {
       PrimitiveAssociationSemantics.setBlob(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"), "content", newContent);

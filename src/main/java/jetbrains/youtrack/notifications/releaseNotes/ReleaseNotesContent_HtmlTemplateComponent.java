@@ -98,6 +98,8 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
 
     // Setup grouping
     count = 0;
+    groupValue = null;
+    groupId = null;
     SuppliedField type = (SuppliedField)ServiceLocator.getBean("issueType");
     typePrototype = type.getPrototype();
     typeField = type.getParserField();

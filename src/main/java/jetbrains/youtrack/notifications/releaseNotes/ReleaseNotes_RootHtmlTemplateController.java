@@ -75,7 +75,7 @@ public class ReleaseNotes_RootHtmlTemplateController extends RootTemplateControl
             // null is returned instead of the layout.
             if (!templateComponent.hasAccess(builderContext))
             {
-                ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+                ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(BaseApplication.getRequest().getQueryString() == null ? "" : "?" + BaseApplication.getRequest().getQueryString()).toString());
                 return null;
             }
 

@@ -723,8 +723,8 @@ public class SecretNotificationSender_RootHtmlTemplateComponent extends Template
       if (EntityOperations.equals(firstEvent.getPrimaryEntity(), lastEvent.getPrimaryEntity())) {
         final Byte marker = lastEvent.getMarker();
         // The marker is a boxed Byte compared with primitive bytes, so this unboxes it and
-        // compares numeric values rather than references.
-        if ((marker == silentApplyMarkerId || marker == adminActionMarkerId)) {
+        // compares numeric values rather than references. An event without a marker is analysed.
+        if (marker != null && (marker == silentApplyMarkerId || marker == adminActionMarkerId)) {
           continue;
         }
       }

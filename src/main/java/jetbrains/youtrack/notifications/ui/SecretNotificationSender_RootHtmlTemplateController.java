@@ -69,7 +69,7 @@ public class SecretNotificationSender_RootHtmlTemplateController extends RootTem
             // returned, so no layout is rendered.
             if (!templateComponent.hasAccess(builderContext))
             {
-                ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append("?").append(BaseApplication.getRequest().getQueryString()).toString());
+                ((SecurityNavigator) ServiceLocator.getBean("securityNavigator")).saveRequestedUrl(BaseApplication.getRequest().getRequestURL().append(BaseApplication.getRequest().getQueryString() == null ? "" : "?" + BaseApplication.getRequest().getQueryString()).toString());
                 return null;
             }
 
