@@ -14,9 +14,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface AnalyzerJobFactory {
   /**
-   * eventMerge and the adapter list must not be null; the other arguments are passed as given.
+   * merge and the adapter list must not be null; the other arguments are passed as given.
    */
-  Job createIssueJob(@NotNull EventMerge eventMerge, @NotNull List<EventNotificationAdapter> eventAdapter, boolean wasDeleted, int priority, boolean debug);
+  Job createIssueJob(@NotNull EventMerge merge, @NotNull List<EventNotificationAdapter> adapters, boolean created, int cumulativeMask, boolean durable);
 
-  Job createTagJob(EventMerge eventMerge, Entity tag, Entity issue, boolean notify);
+  Job createTagJob(EventMerge merge, Entity tag, Entity author, boolean untag);
 }

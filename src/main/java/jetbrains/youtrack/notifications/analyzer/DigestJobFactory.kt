@@ -13,9 +13,9 @@ import org.springframework.stereotype.Service
  */
 @Service("digestJobFactory")
 class DigestJobFactory : AnalyzerJobFactory {
-    override fun createIssueJob(eventMerge: EventMerge, eventAdapter: List<EventNotificationAdapter>, wasDeleted: Boolean, priority: Int, debug: Boolean): Job =
-        DigestAnalyzerJob(eventMerge.issue.toXd(), eventMerge, eventAdapter, wasDeleted, priority).apply { durable = debug }
+    override fun createIssueJob(merge: EventMerge, adapters: List<EventNotificationAdapter>, created: Boolean, cumulativeMask: Int, durable: Boolean): Job =
+        DigestAnalyzerJob(merge.issue.toXd(), merge, adapters, created, cumulativeMask).also { it.durable = durable }
 
-    override fun createTagJob(eventMerge: EventMerge, tag: Entity, issue: Entity, notify: Boolean): Job =
-        DigestTagAnalyzerJob(eventMerge, tag.toXd(), issue.toXd(), notify)
+    override fun createTagJob(merge: EventMerge, tag: Entity, author: Entity, untag: Boolean): Job =
+        DigestTagAnalyzerJob(merge, tag.toXd(), author.toXd(), untag)
 }

@@ -12,9 +12,9 @@ import org.springframework.stereotype.Service
  */
 @Service("granularJobFactory")
 class GranularJobFactory : AnalyzerJobFactory {
-    override fun createIssueJob(eventMerge: EventMerge, eventAdapter: List<EventNotificationAdapter>, wasDeleted: Boolean, priority: Int, debug: Boolean): Job =
-        GranularAnalyzerJob(eventMerge.issue.toXd(), eventMerge, eventAdapter, wasDeleted, priority).apply { durable = debug }
+    override fun createIssueJob(merge: EventMerge, adapters: List<EventNotificationAdapter>, created: Boolean, cumulativeMask: Int, durable: Boolean): Job =
+        GranularAnalyzerJob(merge.issue.toXd(), merge, adapters, created, cumulativeMask).also { it.durable = durable }
 
-    override fun createTagJob(eventMerge: EventMerge, tag: Entity, issue: Entity, notify: Boolean): Job =
-        GranularTagAnalyzerJob(eventMerge, tag.toXd(), issue.toXd(), notify)
+    override fun createTagJob(merge: EventMerge, tag: Entity, author: Entity, untag: Boolean): Job =
+        GranularTagAnalyzerJob(merge, tag.toXd(), author.toXd(), untag)
 }
