@@ -16,16 +16,16 @@ public class NotificationTasks {
 
     private Map<Entity, CompositeReason> tasks;
 
-    public void addSavedSearchReason(Entity savedQuery, String issueId) {
-        getOrCreateUserCompositeReason(AssociationSemantics.getToOne(savedQuery, "owner")).addSavedSearchReason(new SavedSearchReason(savedQuery, issueId));
+    public void addSavedSearchReason(Entity watchRule, String issueId) {
+        getOrCreateUserCompositeReason(AssociationSemantics.getToOne(watchRule, "owner")).addSavedSearchReason(new SavedSearchReason(watchRule, issueId));
     }
 
     public void addTagReason(Entity watchRule, String issueId) {
         getOrCreateUserCompositeReason(AssociationSemantics.getToOne(watchRule, "owner")).addTagReason(new TagReason(watchRule, issueId));
     }
 
-    public void addMentionReason(Entity target, Entity mentioner, String issueId) {
-        getOrCreateUserCompositeReason(target).addMentionReason(new MentionReason(mentioner, issueId));
+    public void addMentionReason(Entity mentionedUser, Entity mentioningEntity, String issueId) {
+        getOrCreateUserCompositeReason(mentionedUser).addMentionReason(new MentionReason(mentioningEntity, issueId));
     }
 
     /**

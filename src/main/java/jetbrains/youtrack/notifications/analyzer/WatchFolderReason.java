@@ -16,8 +16,8 @@ public abstract class WatchFolderReason implements Reason {
   private String reasonIssueId;
   private Entity rule;
 
-  public WatchFolderReason(Entity watchRule, String reason) {
-    this.reasonIssueId = reason;
+  public WatchFolderReason(Entity watchRule, String reasonIssueId) {
+    this.reasonIssueId = reasonIssueId;
     rule = watchRule;
   }
 
@@ -64,11 +64,11 @@ public abstract class WatchFolderReason implements Reason {
     return rule.hashCode() * 31 + reasonIssueId.hashCode();
   }
 
-  private static boolean nullSafeEqualsRule(Object o1, Object o2) {
-    return (o1 != null ? o1.equals(o2) : o1 == o2);
+  private static boolean nullSafeEqualsRule(Object a, Object b) {
+    return (a != null ? a.equals(b) : a == b);
   }
 
-  private static boolean nullSafeEqualsIssueId(Object o1, Object o2) {
-    return (o1 != null ? o1.equals(o2) : o1 == o2);
+  private static boolean nullSafeEqualsIssueId(Object a, Object b) {
+    return (a != null ? a.equals(b) : a == b);
   }
 }
