@@ -102,7 +102,7 @@ public class MentionUserAnalyzer {
         if (log.isInfoEnabled()) {
           log.info("Skip mention of user \"" + ((String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")) + " in [" + entity.getId() + ":" + mention + "] - disabled @Mention");
         }
-      } else if (isAccesible(entity, user)) {
+      } else if (isAccessible(entity, user)) {
         tasks.addMentionReason(user, entity, reasonIssueId);
       }
       // Cut the matched login off the front. If an "@" follows, search again on the rest. Example:
@@ -122,7 +122,7 @@ public class MentionUserAnalyzer {
    * A user may read an issue mention if they can read the issue. For a comment, they must be able
    * to read the comment and its issue.
    */
-  private boolean isAccesible(Entity entity, Entity user) {
-    return DnqUtils._instanceOf(entity, "Issue") && ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.as(entity, "Issue"), "Issue")).isAccessible(Operation.READ, user, DnqUtils.as(entity, "Issue")) || DnqUtils._instanceOf(entity, "IssueComment") && ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(DnqUtils.as(entity, "IssueComment"), "IssueComment")).isAccessible(user, Operation.READ, DnqUtils.as(entity, "IssueComment")) && isAccesible(AssociationSemantics.getToOne(DnqUtils.as(entity, "IssueComment"), "issue"), user);
+  private boolean isAccessible(Entity entity, Entity user) {
+    return DnqUtils._instanceOf(entity, "Issue") && ((IssueImpl) DnqUtils.getPersistentClassInstance(DnqUtils.as(entity, "Issue"), "Issue")).isAccessible(Operation.READ, user, DnqUtils.as(entity, "Issue")) || DnqUtils._instanceOf(entity, "IssueComment") && ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(DnqUtils.as(entity, "IssueComment"), "IssueComment")).isAccessible(user, Operation.READ, DnqUtils.as(entity, "IssueComment")) && isAccessible(AssociationSemantics.getToOne(DnqUtils.as(entity, "IssueComment"), "issue"), user);
   }
 }

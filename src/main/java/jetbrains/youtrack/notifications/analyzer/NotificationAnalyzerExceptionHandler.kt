@@ -7,10 +7,10 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils
 import mu.KLogging
 
 class NotificationAnalyzerExceptionHandler : JobProcessorExceptionHandler {
-    override fun handle(p: JobProcessor, j: Job, e: Throwable) {
+    override fun handle(processor: JobProcessor, job: Job, e: Throwable) {
         // Only analyzer jobs are expected here; any other job type fails this cast with
         // ClassCastException before anything is logged.
-        val analyzerJob = j as AbstractAnalyzerJob
+        val analyzerJob = job as AbstractAnalyzerJob
         // log the failure and reschedule the job without pending changes
         DnqUtils.getTransientStore().transactional {
             logger.error(analyzerJob.logInfo + " was terminated", e)

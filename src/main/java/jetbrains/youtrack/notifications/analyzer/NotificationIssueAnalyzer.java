@@ -60,8 +60,8 @@ public class NotificationIssueAnalyzer {
      * The set of predefined saved searches is built once, here. Searches created or renamed later
      * are never counted as predefined by this instance.
      */
-    public NotificationIssueAnalyzer(Parser _parser) {
-        parser = _parser;
+    public NotificationIssueAnalyzer(Parser parser) {
+        this.parser = parser;
         predefinedSavedQueries = new HashSet<Entity>();
         // predefined saved queries
         Iterable<Entity> query = QueryOperations.query(null, "SavedQuery",

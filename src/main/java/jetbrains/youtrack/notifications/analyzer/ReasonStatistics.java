@@ -64,13 +64,13 @@ public class ReasonStatistics {
     prefix = value;
   }
 
-  public void gather(final NotificationTasks register) {
+  public void gather(final NotificationTasks tasks) {
     // Skips the transaction entirely when disabled or when there are no tasks. Otherwise every
     // task is handled inside one transaction.
-    if (isEnabled() && register.isNotEmpty()) {
+    if (isEnabled() && tasks.isNotEmpty()) {
       _Txn.run(new _FunctionTypes._void_P0_E0() {
         public void invoke() {
-          for (IMapping<Entity, jetbrains.youtrack.notifications.analyzer.CompositeReason> task : MapSequence.fromMap(register.getTasks())) {
+          for (IMapping<Entity, CompositeReason> task : MapSequence.fromMap(tasks.getTasks())) {
             handleCompositeReason(task.value());
           }
         }
