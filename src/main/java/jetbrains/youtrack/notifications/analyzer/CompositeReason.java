@@ -133,7 +133,7 @@ public class CompositeReason implements NotificationReason {
   public String toString() {
     return IterableUtils.join(Sequence.fromIterable(getSubreasons()).select(new ISelector<Reason, String>() {
       public String select(Reason it) {
-        return ((Object) it).toString();
+        return it.toString();
       }
     }), ":");
   }

@@ -55,7 +55,7 @@ open class DigestAnalyzerJob(
         append("]")
         this.toString()
       }
-    } as String
+    }
   }
 
   /**
@@ -224,7 +224,7 @@ open class DigestAnalyzerJob(
             sender,
             recipient,
             clusterReason!!,
-            clusterRootIssue as IssueAdapter
+            clusterRootIssue
           )
         }
 
@@ -243,7 +243,7 @@ open class DigestAnalyzerJob(
           sender,
           recipient,
           reason,
-          changedIssue as IssueAdapter
+          changedIssue
         )
       }
       parcel.addAll(jobs)

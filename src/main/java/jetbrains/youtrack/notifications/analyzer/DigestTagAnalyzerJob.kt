@@ -85,8 +85,7 @@ open class DigestTagAnalyzerJob
             return
         }
 
-        val dgc = digestTagNotificationCase
-        val data = dgc.createData(sender.entity, recipient.entity,
+        val data = digestTagNotificationCase.createData(sender.entity, recipient.entity,
                 changedIssue, null, reason)
 
         data.set("tag", tag.entity)

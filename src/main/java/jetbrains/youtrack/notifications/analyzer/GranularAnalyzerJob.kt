@@ -54,8 +54,7 @@ class GranularAnalyzerJob(issue: XdIssue, merge: EventMerge, adapters: List<Even
       if (issueCreated) {
         var issueCreatedReason: CompositeReason? = reason.truncate(RuleType.NOTIFY_ON_NEW_ISSUE)
         if (issueCreatedReason != null) {
-          var jobs: List<NotificationJob> = this.createGranularCreatedJobs(recipient, change, issueCreatedReason)
-          parcel.addAll(jobs)
+          parcel.addAll(this.createGranularCreatedJobs(recipient, change, issueCreatedReason))
         }
       } else {
         var viaCluster: Boolean = false
@@ -108,8 +107,7 @@ class GranularAnalyzerJob(issue: XdIssue, merge: EventMerge, adapters: List<Even
         }
         // At most one set of update jobs is added, however many events set the flags.
         issueUpdatedReason?.let({ it -> 
-          var jobs: List<NotificationJob> = this.createGranularUpdatedJobs(recipient, change, issueUpdatedReason!!, viaCluster)
-          parcel.addAll(jobs)
+          parcel.addAll(this.createGranularUpdatedJobs(recipient, change, it, viaCluster))
         })
       }
     } finally {
@@ -148,7 +146,7 @@ class GranularAnalyzerJob(issue: XdIssue, merge: EventMerge, adapters: List<Even
    */
   private fun createGranularCommentedJobs(adapter: EventNotificationAdapter?, recipient: XdUser, change: IIssueChangeAdapter, reason: CompositeReason, viaCluster: Boolean): List<NotificationJob> {
     var comment: Entity = (adapter as CommentTextEventAdapter).getComment()
-    var updated: Boolean = (adapter as CommentTextEventAdapter).getEvent().getOldPropertyValue() != null
+    var updated: Boolean = adapter.getEvent().getOldPropertyValue() != null
     var data: NotificationData = this.granularCommentedNotification.createData(this.sender.entity, recipient.entity, this.changedIssue, change, reason)
     data.set("comment", comment)
     data.set("comment_updated", updated)

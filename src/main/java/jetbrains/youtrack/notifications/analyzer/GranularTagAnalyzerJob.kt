@@ -29,8 +29,7 @@ class GranularTagAnalyzerJob(merge: EventMerge, tag: XdIssueTag, tagger: XdUser,
     data.set("untag", this.untag)
     data.set("only_via_duplicate", false)
     data.set("header", this.header)
-    var jobs: List<NotificationJob> = notificationChannelService.createJobs(this.granularIssueTaggedNotificationCase, data, this.sender, recipient, reason, this.changedIssue)
-    parcel.addAll(jobs)
+    parcel.addAll(notificationChannelService.createJobs(this.granularIssueTaggedNotificationCase, data, this.sender, recipient, reason, this.changedIssue))
   }
 
   private val header: YouTrackNotificationHeader
