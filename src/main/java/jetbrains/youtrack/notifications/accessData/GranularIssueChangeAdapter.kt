@@ -69,7 +69,6 @@ class GranularIssueChangeAdapter(adapters: Iterable<EventNotificationAdapter>,
     fun getWhen(user: Entity): String {
         val formatter = DateFormats.getFormatter("humanDateTime")
         // Formats the end of the merged batch in the current user's locale and time zone.
-        val dateMarkup = formatter.withLocale(currentUser.generalProfile.locale).print(DateTime(endTimestamp, currentUser.generalProfile.timeZone))
-        return dateMarkup
+        return formatter.withLocale(currentUser.generalProfile.locale).print(DateTime(endTimestamp, currentUser.generalProfile.timeZone))
     }
 }

@@ -126,7 +126,6 @@ public class IssueEntityAdapter extends IssueAdapter {
 
   @Override
   public Iterable<? extends IFieldAdapter> getFields() {
-    final Entity i = issue;
     // Project fields in sorted order, kept only when the current user can read them on this issue.
     // Each one becomes a FieldAdapter holding this issue's value and colour for that field.
     return Sequence.<Entity>fromIterable(((ProjectImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(issue, "project"), "Project")).getSortedFields(AssociationSemantics.getToOne(issue, "project"))).where(new IWhereFilter<Entity>() {
@@ -135,7 +134,7 @@ public class IssueEntityAdapter extends IssueAdapter {
       }
     }).select(new ISelector<Entity, FieldAdapter>() {
       public FieldAdapter select(Entity f) {
-        return new FieldAdapter(f, ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(f, "prototype"), "CustomFieldPrototype")).getValue(i, AssociationSemantics.getToOne(f, "prototype")), ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(f, "ProjectCustomField")).getColor(i, f));
+        return new FieldAdapter(f, ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(f, "prototype"), "CustomFieldPrototype")).getValue(issue, AssociationSemantics.getToOne(f, "prototype")), ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(f, "ProjectCustomField")).getColor(issue, f));
       }
     });
   }

@@ -60,25 +60,24 @@ public class IssueSnapshotAdapter extends IssueAdapter {
     adaptedIssue = issue;
     // isFixed is computed once here, so later changes to the issue do not change it.
     isFixed = isIssueFixed(issue);
-    final Entity issueEnitity = issue;
     properties = MapSequence.fromMap(new HashMap<String, Object>());
     // The "id" entry holds the display id from IssueImpl, not the entity id, and getId casts it to
     // String.
     MapSequence.fromMap(properties).put(ID_NAME, ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue));
-    MapSequence.fromMap(properties).put(RESOLVED_PROPERTY_NAME, issueEnitity.getProperty(RESOLVED_PROPERTY_NAME));
-    MapSequence.fromMap(properties).put(CREATED_PROPERTY_NAME, issueEnitity.getProperty(CREATED_PROPERTY_NAME));
+    MapSequence.fromMap(properties).put(RESOLVED_PROPERTY_NAME, issue.getProperty(RESOLVED_PROPERTY_NAME));
+    MapSequence.fromMap(properties).put(CREATED_PROPERTY_NAME, issue.getProperty(CREATED_PROPERTY_NAME));
     for (String propertyName : SIMPLE_PROPERTY_NAMES) {
-      MapSequence.fromMap(properties).put(propertyName, issueEnitity.getProperty(propertyName));
+      MapSequence.fromMap(properties).put(propertyName, issue.getProperty(propertyName));
     }
     for (String blobName : SIMPLE_BLOB_NAMES) {
-      MapSequence.fromMap(properties).put(blobName, issueEnitity.getBlobString(blobName));
+      MapSequence.fromMap(properties).put(blobName, issue.getBlobString(blobName));
     }
     for (String linkName : SINGLE_VALUE_LINK_NAMES) {
-      MapSequence.fromMap(properties).put(linkName, issueEnitity.getLink(linkName));
+      MapSequence.fromMap(properties).put(linkName, issue.getLink(linkName));
     }
-    MapSequence.fromMap(properties).put(ATTACHMENTS_LINK_NAME, issueEnitity.getLinks(ATTACHMENTS_LINK_NAME));
-    MapSequence.fromMap(properties).put(COMMENTS_LINK_NAME, issueEnitity.getLinks(COMMENTS_LINK_NAME));
-    MapSequence.fromMap(properties).put(TAGS_LINK_NAME, issueEnitity.getLinks(TAGS_LINK_NAME));
+    MapSequence.fromMap(properties).put(ATTACHMENTS_LINK_NAME, issue.getLinks(ATTACHMENTS_LINK_NAME));
+    MapSequence.fromMap(properties).put(COMMENTS_LINK_NAME, issue.getLinks(COMMENTS_LINK_NAME));
+    MapSequence.fromMap(properties).put(TAGS_LINK_NAME, issue.getLinks(TAGS_LINK_NAME));
     // accessOrder false keeps insertion order, so fields stay in the order getSortedFields
     // returned them.
     fields = MapSequence.fromMap(new LinkedHashMap<String, FieldAdapter>(16, (float) 0.75, false));
@@ -149,7 +148,7 @@ public class IssueSnapshotAdapter extends IssueAdapter {
    * current then.
    */
   public Iterable<? extends IFieldAdapter> getFields() {
-    return Sequence.fromIterable(((Iterable<FieldAdapter>)MapSequence.fromMap(fields).values())).where(new IWhereFilter<FieldAdapter>() {
+    return Sequence.fromIterable(MapSequence.fromMap(fields).values()).where(new IWhereFilter<FieldAdapter>() {
 
       public boolean accept(FieldAdapter f) {
         return f.isReadAccessible();
@@ -204,7 +203,7 @@ public class IssueSnapshotAdapter extends IssueAdapter {
   }
 
   public Iterable<Entity> getLinkedIssues(String role) {
-    return Sequence.fromIterable(((Iterable<Entity>)MapSequence.fromMap(groupedLinks).get(role))).where(new IWhereFilter<Entity>() {
+    return Sequence.fromIterable(MapSequence.fromMap(groupedLinks).get(role)).where(new IWhereFilter<Entity>() {
 
       public boolean accept(Entity it) {
         return ((IssueImpl) DnqUtils.getPersistentClassInstance(it, "Issue")).isAccessible(Operation.READ, it);
