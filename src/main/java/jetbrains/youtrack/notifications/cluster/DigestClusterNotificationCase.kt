@@ -71,7 +71,7 @@ class DigestClusterNotificationCase : AbstractNotificationCase() {
             data.add(change)
             // init_notification is true only when the recipient is not yet among the issue's
             // notified users.
-            val alreadyNotified = (issue.adaptedIssue.toXd() as XdIssue).notifiedUsers
+            val alreadyNotified = issue.adaptedIssue.toXd<XdIssue>().notifiedUsers
                 .contains(to.toXd())
             data.set("init_notification", !alreadyNotified)
             // This case always marks data as coming only via a duplicate.
@@ -98,18 +98,18 @@ class DigestClusterNotificationCase : AbstractNotificationCase() {
             }
             // The data is keyed on the cluster root, not on the issue passed in, which is stored
             // separately as a snapshot under "issue".
-            val xdCluster = it.rootDuplicate!!
+            val clusterRoot = it.rootDuplicate!!
             val clusterChanges: MutableList<IIssueChangeAdapter> = LinkedList<IIssueChangeAdapter>()
-            for (newXdIssue in it.duplicateCluster.asSequence()) {
-                if (newXdIssue.persistentEvents.isEmpty()) {
-                    throw IllegalArgumentException(localizer.localizedMsg("NotificationTemplates.test.issue_has_no_events", newXdIssue.idReadable))
+            for (member in it.duplicateCluster.asSequence()) {
+                if (member.persistentEvents.isEmpty()) {
+                    throw IllegalArgumentException(localizer.localizedMsg("NotificationTemplates.test.issue_has_no_events", member.idReadable))
                 }
-                clusterChanges.add(createTestChange(newXdIssue.entity))
+                clusterChanges.add(createTestChange(member.entity))
             }
             // first() throws NoSuchElementException on an empty cluster; the first change supplies
             // the author and the issue for the test reason.
             val first: IIssueChangeAdapter = clusterChanges.first()
-            val data = ClusterNotificationData(xdCluster.entity, clusterChanges)
+            val data = ClusterNotificationData(clusterRoot.entity, clusterChanges)
             data.set("issue", IssueSnapshotAdapter(issue))
             data.set("header", header.value)
             data.set("from", first.author)
@@ -149,7 +149,6 @@ class DigestClusterNotificationCase : AbstractNotificationCase() {
      * Both casts throw if the global processor or the job is of another type.
      */
     override fun schedule(job: Job) {
-        val notificationJobProcessor = jetbrains.charisma.main.notificationJobProcessor
-        (notificationJobProcessor as NotificationJobProcessor).queueIn(job as NotificationJob)
+        (jetbrains.charisma.main.notificationJobProcessor as NotificationJobProcessor).queueIn(job as NotificationJob)
     }
 }
