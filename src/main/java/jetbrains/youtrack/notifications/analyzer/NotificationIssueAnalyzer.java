@@ -330,12 +330,12 @@ public class NotificationIssueAnalyzer {
      * shared visibility.
      */
     private Iterable<Entity> getRelevantWatchRules(final Entity watchFolder, final Iterable<Entity> watchRules, final Entity searchRequestOwner,
-                                                   MeUserData meData, final int length) {
+                                                   MeUserData meData, final int watchRuleCount) {
         if (((WatchFolderImpl) DnqUtils.getPersistentClassInstance(watchFolder, "WatchFolder")).isSingleUser(watchFolder)) {
             if (meData.hasUser(searchRequestOwner)) {
                 // When exactly one rule is known, it is checked directly instead of filtering the
                 // sequence.
-                if (length == 1) {
+                if (watchRuleCount == 1) {
                     final Entity onlyRule = QueryOperations.getFirst(watchRules);
                     return EntityOperations.equals(AssociationSemantics.getToOne(onlyRule, "owner"), searchRequestOwner) ?
                             QueryOperations.singleton(onlyRule) :
