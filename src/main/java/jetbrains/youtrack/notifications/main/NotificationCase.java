@@ -26,7 +26,7 @@ public interface NotificationCase {
   String getTemplateId(NotificationComponentType componentType);
 
   @NotNull
-    Set<String> getAllTemplateIds();
+  Set<String> getAllTemplateIds();
 
   @NotNull
   NotificationHeader getHeader();
@@ -55,7 +55,7 @@ public interface NotificationCase {
    * Builds the data for one issue, one recipient and one change.
    */
   @NotNull
-  NotificationData createData(Entity issue, Entity user, IIssueAdapter lastChange, IIssueChangeAdapter change, CompositeReason reason);
+  NotificationData createData(Entity from, Entity to, IIssueAdapter issue, IIssueChangeAdapter change, CompositeReason reason);
 
   /**
    * AuxiliaryTemplateDescriptor falls back on these sets when working out what a shared template
@@ -65,16 +65,16 @@ public interface NotificationCase {
   Set<String> getAvailableVariables();
 
   /**
-   * Data with no issue or change, only the given project, which may be null.
+   * Data with no change, set up for the given issue, which may be null.
    */
   @NotNull
-  NotificationData createEmptyContextData(@Nullable Entity project);
+  NotificationData createEmptyContextData(@Nullable Entity issue);
 
   /**
    * An id for the job that sends this notification, built from the issue, the user and the data.
    */
   @NotNull
-  String composeNotificationJobId(Entity issue, Entity user, Entity notificationManagement, NotificationData data);
+  String composeNotificationJobId(Entity from, Entity to, Entity issue, NotificationData data);
 
   void schedule(@NotNull Job job);
 
