@@ -51,14 +51,14 @@ public class ProjectNotificationTemplateImpl extends NotificationTemplateImpl  {
    * Clears the project's template for this case under every component type, one freemarkerId per
    * type.
    */
-  public static void resetContentForProject(Entity project, NotificationCase type) {
-    for (NotificationComponentType componentType : jetbrains.youtrack.notifications.controller.NotificationComponentType.values()) {
-      resetContentForProject(project, type, componentType);
+  public static void resetContentForProject(Entity project, NotificationCase notificationCase) {
+    for (NotificationComponentType componentType : NotificationComponentType.values()) {
+      resetContentForProject(project, notificationCase, componentType);
     }
   }
 
-  public static void resetContentForProject(Entity project, NotificationCase type, NotificationComponentType componentType) {
-    resetContentForProject(project, type.getTemplateId(componentType));
+  public static void resetContentForProject(Entity project, NotificationCase notificationCase, NotificationComponentType componentType) {
+    resetContentForProject(project, notificationCase.getTemplateId(componentType));
   }
 
   public static void resetContentForProject(Entity project, String freemarkerId) {
