@@ -130,12 +130,12 @@ public class TestDataBuilder {
     Entity comment = (badIssue(i) ? QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.queryGetAll("IssueComment")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity c) {
         Entity issue = AssociationSemantics.getToOne(c, "issue");
-        return !(Boolean) PrimitiveAssociationSemantics.get(c, "deleted", Boolean.class, false) && !(Boolean) PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null) && !((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue) && ((IssueCommentImpl) (Object) DnqUtils.getPersistentClassInstance(c, "IssueComment")).isAccessible(c);
+        return !(Boolean) PrimitiveAssociationSemantics.get(c, "deleted", Boolean.class, false) && !(Boolean) PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null) && !((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue) && ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(c, "IssueComment")).isAccessible(c);
       }
-    })) : QueryOperations.getLast(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(this.getIssue(), "Issue")).getAccessibleComments(true, this.getIssue())));
+    })) : QueryOperations.getLast(((IssueImpl) DnqUtils.getPersistentClassInstance(this.getIssue(), "Issue")).getAccessibleComments(true, this.getIssue())));
     if (EntityOperations.equals(comment, null)) {
       // The message names the issue id, or the application name when no issue exists.
-      throw new IllegalArgumentException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TestDataBuilder.{0}_does_not_have_comments_to_use_it_as_test_data", (EntityOperations.equals(i, null) ? ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName() : ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i))));
+      throw new IllegalArgumentException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TestDataBuilder.{0}_does_not_have_comments_to_use_it_as_test_data", (EntityOperations.equals(i, null) ? ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName() : ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i))));
     }
     return comment;
   }
@@ -145,7 +145,7 @@ public class TestDataBuilder {
     // own project is used.
     Entity project = (badIssue(i) ? QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.queryGetAll("Project")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity p) {
-        return ((ProjectImpl) (Object) DnqUtils.getPersistentClassInstance(p, "Project")).isAccessible(Operation.READ, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), p);
+        return ((ProjectImpl) DnqUtils.getPersistentClassInstance(p, "Project")).isAccessible(Operation.READ, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), p);
       }
     })) : AssociationSemantics.getToOne(this.getIssue(), "project"));
     if (EntityOperations.equals(project, null)) {
@@ -159,11 +159,11 @@ public class TestDataBuilder {
     Entity tag = (badIssue(i) ? QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.queryGetAll("IssueTag")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity t) {
         // The star tag is skipped, so a tag visible to the current user is taken in its place.
-        return ((WatchFolderImpl) (Object) DnqUtils.getPersistentClassInstance(t, "WatchFolder")).isVisibleFor(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), t) && notEqualsName(PrimitiveAssociationSemantics.get(t, "name", String.class, IssueFolderImpl.getNullName()), ((StarService) ServiceLocator.getBean("starService")).getStarName());
+        return ((WatchFolderImpl) DnqUtils.getPersistentClassInstance(t, "WatchFolder")).isVisibleFor(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), t) && notEqualsName(PrimitiveAssociationSemantics.get(t, "name", String.class, IssueFolderImpl.getNullName()), ((StarService) ServiceLocator.getBean("starService")).getStarName());
       }
-    })) : QueryOperations.getLast(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(this.getIssue(), "Issue")).getExplicitTags(this.getIssue())));
+    })) : QueryOperations.getLast(((IssueImpl) DnqUtils.getPersistentClassInstance(this.getIssue(), "Issue")).getExplicitTags(this.getIssue())));
     if (EntityOperations.equals(tag, null)) {
-      throw new IllegalArgumentException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TestDataBuilder.{0}_does_not_have_any_tags_to_use_it_as_test_data", (EntityOperations.equals(i, null) ? ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName() : ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i))));
+      throw new IllegalArgumentException(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("TestDataBuilder.{0}_does_not_have_any_tags_to_use_it_as_test_data", (EntityOperations.equals(i, null) ? ((CentralManager) ServiceLocator.getBean("centralManager")).getApplicationName() : ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i))));
     }
     return tag;
   }
@@ -224,7 +224,7 @@ public class TestDataBuilder {
     if (EntityOperations.equals(_issue, null) || EntityOperations.isRemoved(_issue)) {
       _issue = QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.queryGetAll("Issue")).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity i) {
-          return !((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).isDraft(i) && !(Boolean) PrimitiveAssociationSemantics.get(i, "deleted", Boolean.class, null) && ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).isAccessible(Operation.READ, i);
+          return !((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isDraft(i) && !(Boolean) PrimitiveAssociationSemantics.get(i, "deleted", Boolean.class, null) && ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isAccessible(Operation.READ, i);
         }
       }));
     }
