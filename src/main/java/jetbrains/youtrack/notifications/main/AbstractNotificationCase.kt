@@ -120,11 +120,11 @@ abstract class AbstractNotificationCase : NotificationGroup(), NotificationCase 
 
     protected fun createTestAdapters(testMerge: EventMerge): List<EventNotificationAdapter> {
         var adapters = testMerge.visibleEvents.mapNotNull { it.category.createAdapter(it) }
-        val icc = ServiceLocator.getBean("issueCreatedCategory") as EventCategory
-        val ctc = ServiceLocator.getBean("commentTextCategory") as EventCategory
+        val issueCreatedCategory = ServiceLocator.getBean("issueCreatedCategory") as EventCategory
+        val commentTextCategory = ServiceLocator.getBean("commentTextCategory") as EventCategory
         // a creation change keeps only the creation and comment text adapters
-        if (adapters.any { it.getAdaptedEventCategory() == icc }) {
-            adapters = adapters.filter { it.getAdaptedEventCategory() == icc || it.getAdaptedEventCategory() == ctc }
+        if (adapters.any { it.getAdaptedEventCategory() == issueCreatedCategory }) {
+            adapters = adapters.filter { it.getAdaptedEventCategory() == issueCreatedCategory || it.getAdaptedEventCategory() == commentTextCategory }
         }
         return adapters
     }

@@ -103,12 +103,12 @@ class NotificationProviderImpl : NotificationProvider {
         notificationChannelService.createJobs(nc, data, null, user.toXd(), null, null).forEach { it.schedule() }
     }
 
-    fun notifyImportStatusChanged(importer: Entity, t: Throwable, p: Entity, msg: String) {
+    fun notifyImportStatusChanged(importer: Entity, t: Throwable, project: Entity, msg: String) {
         val nc = ServiceLocator.getBean("statusImportNotificationCase") as NotificationCase
         val data = nc.createEmptyContextData(null)
         data.set("to", importer)
         data.set("exception", t)
-        data.set("project", p)
+        data.set("project", project)
         data.set("message", msg)
         notificationChannelService.createJobs(nc, data, null, importer.toXd(), null, null).forEach { it.schedule() }
     }
