@@ -34,7 +34,7 @@ open class XdUserNotification(entity: Entity) : XdEntity(entity) {
             GZIPOutputStream(out).use {
                 it.write(value.toByteArray(StandardCharsets.UTF_8))
             }
-            return java.util.Base64.getEncoder().encodeToString(out.toByteArray())
+            return Base64.getEncoder().encodeToString(out.toByteArray())
         }
 
         /**
