@@ -19,11 +19,11 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 public class UserDefinedTemplateLoader implements TemplateLoader, ContentLoader {
 
   @Override
-  public Object findTemplateSource(final String s) throws IOException {
+  public Object findTemplateSource(final String name) throws IOException {
     // Each loader call runs its query in its own transaction.
-    Object result = _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<Entity>() {
       public Entity invoke() {
-        final Entity template = findCustomNotificationTemplate(s);
+        final Entity template = findCustomNotificationTemplate(name);
         return (!EntityOperations.equals(template, null) && !EntityOperations.isRemoved(template)) ?
           template
           :
@@ -31,33 +31,30 @@ public class UserDefinedTemplateLoader implements TemplateLoader, ContentLoader 
 
       }
     });
-    return result;
   }
 
-  public Entity findCustomNotificationTemplate(String s) {
-    return QueryOperations.getFirst(QueryOperations.query(null, "CustomNotificationTemplate", new PropertyEqual("freemarkerId", s)));
+  public Entity findCustomNotificationTemplate(String templateId) {
+    return QueryOperations.getFirst(QueryOperations.query(null, "CustomNotificationTemplate", new PropertyEqual("freemarkerId", templateId)));
   }
 
   @Override
-  public long getLastModified(final Object o) {
-    Long result = _Txn.eval(new _FunctionTypes._return_P0_E0<Long>() {
+  public long getLastModified(final Object templateSource) {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<Long>() {
       public Long invoke() {
         // The source must be a NotificationTemplate entity as returned by findTemplateSource.
-        return PrimitiveAssociationSemantics.get(DnqUtils.<Entity>cast(o, "NotificationTemplate"), "lastModified", Long.class, null);
+        return PrimitiveAssociationSemantics.get(DnqUtils.<Entity>cast(templateSource, "NotificationTemplate"), "lastModified", Long.class, null);
       }
     });
-    return result;
   }
 
   @Override
-  public Reader getReader(final Object o, String s) throws IOException {
-    Reader result = _Txn.eval(new _FunctionTypes._return_P0_E0<StringReader>() {
+  public Reader getReader(final Object templateSource, String encoding) throws IOException {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<StringReader>() {
       public StringReader invoke() {
         // The whole content is read into memory, so closeTemplateSource has nothing to release.
-        return new StringReader(PrimitiveAssociationSemantics.getBlobAsString(DnqUtils.<Entity>cast(o, "NotificationTemplate"), "content"));
+        return new StringReader(PrimitiveAssociationSemantics.getBlobAsString(DnqUtils.<Entity>cast(templateSource, "NotificationTemplate"), "content"));
       }
     });
-    return result;
   }
 
   @Override
@@ -67,7 +64,7 @@ public class UserDefinedTemplateLoader implements TemplateLoader, ContentLoader 
 
   @Override
   public String loadContent(final String key, final String encoding) {
-    String loadedTemplate = _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
+    return _Txn.eval(new _FunctionTypes._return_P0_E0<String>() {
       public String invoke() {
         // Uses the same lookup as findTemplateSource, so project overrides apply here too.
         Entity template = findCustomNotificationTemplate(key);
@@ -77,7 +74,5 @@ public class UserDefinedTemplateLoader implements TemplateLoader, ContentLoader 
           null;
       }
     });
-
-    return loadedTemplate;
   }
 }
