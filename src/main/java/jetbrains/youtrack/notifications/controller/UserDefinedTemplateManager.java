@@ -59,7 +59,7 @@ public class UserDefinedTemplateManager {
         for (Entity template : Sequence.fromIterable(QueryOperations.queryGetAll("CustomNotificationTemplate")).toListSequence()) {
           // Entries removed earlier in this loop are skipped.
           if (!(EntityOperations.equals(template, null)) && !(EntityOperations.isRemoved(template))) {
-            String name = (String) PrimitiveAssociationSemantics.get(template, "freemarkerId", String.class, null);
+            String name = PrimitiveAssociationSemantics.get(template, "freemarkerId", String.class, null);
             if (SetSequence.fromSet(locked).contains(name)) {
               continue;
             }

@@ -36,7 +36,7 @@ public class WikiWriterDecorator extends Writer{
 
     // An explicit markdown flag wins. Otherwise the issue's usesMarkdown property is read on every
     // write.
-    boolean usesMarkdown = markdown != null ? markdown.booleanValue() : ((Boolean)PrimitiveAssociationSemantics.get(this.contextIssue, "usesMarkdown", Boolean.class, null)).booleanValue();
+    boolean usesMarkdown = markdown != null ? markdown.booleanValue() : PrimitiveAssociationSemantics.get(this.contextIssue, "usesMarkdown", Boolean.class, null).booleanValue();
     String result = ((MarkupRenderFactory) ServiceLocator.getBean("markupRenderFactory")).createBuilder().
         absoluteLinks().
         noJs().
