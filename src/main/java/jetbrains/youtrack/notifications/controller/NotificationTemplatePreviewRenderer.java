@@ -24,7 +24,7 @@ public class NotificationTemplatePreviewRenderer {
    * parses, so syntax errors come out as IOException.
    */
   public void verifyContent(Entity project, String content) throws IOException, IllegalArgumentException {
-    if (content == null || content == null || (content.length() <= 0) || (!isNotEmpty(content == null ? null : content.trim()))) {
+    if (content == null || (content.length() <= 0) || (!isNotEmpty(content == null ? null : content.trim()))) {
       Localizer localizer = (Localizer) ServiceLocator.getBean("localizer");
       throw new IllegalArgumentException(localizer.localizedMsg("NotificationRendererController.Can_t_load_empty_template"));
     }
@@ -83,7 +83,7 @@ public class NotificationTemplatePreviewRenderer {
   private String renderTemplateException(TemplateException te) {
     String inst = te.getFTLInstructionStack();
     // The instruction stack is appended only when present and non-empty.
-    if (inst != null && inst != null && (inst.length() > 0)) {
+    if (inst != null && (inst.length() > 0)) {
       StringBuilder sb = new StringBuilder(te.getMessage());
       sb.append("<br/>");
       sb.append(inst.replace("\n", "<br/>"));
