@@ -56,9 +56,7 @@ class EntityExtendedBeansWrapper : DefaultObjectWrapper() {
      */
     @PostConstruct
     fun init() {
-        val name = "valueResolverFactory"
-        val bean = ServiceLocator.getBean(name)
-        resolver = (bean as ValueResolverFactory).valueResolver
+        resolver = (ServiceLocator.getBean("valueResolverFactory") as ValueResolverFactory).valueResolver
     }
 
     override fun wrap(obj: Any?): TemplateModel {

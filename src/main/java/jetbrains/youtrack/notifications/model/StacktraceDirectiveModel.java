@@ -63,8 +63,7 @@ public class StacktraceDirectiveModel implements TemplateDirectiveModel {
                 // An unwrap failure and a value that is not a Throwable both land in the catch
                 // below and are reported as a type error.
                 Object unwrappedValue = wrapper.unwrap((TemplateModel) value);
-                Throwable exception = (Throwable) unwrappedValue;
-                return exception;
+                return (Throwable) unwrappedValue;
             } catch (Throwable t) {
                 throw new TemplateModelException(((Localizer) ServiceLocator.getBean("localizer")).
                         localizedMsg("StacktraceDirectiveModel.The_{0}_parameter must be a Throwable", name));
