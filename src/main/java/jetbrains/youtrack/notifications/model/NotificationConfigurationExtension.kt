@@ -222,12 +222,12 @@ class NotificationConfigurationExtension : StaticNotificationConfigurationExtens
     @JvmStatic
     fun getCommentReplyUrl(comment: Entity): String? {
       val user = currentUser.get().toXd<XdUser>()
-      val link = comment.toXd<XdBaseIssueComment>()
+      val xdComment = comment.toXd<XdBaseIssueComment>()
       // The reply link is built only if the current user may create comments in the issue's
       // project; otherwise the result is null.
-      val canReply = user.hasPermissionInProject(Permission.CREATE_COMMENT, arrayOf(link.issue.project))
+      val canReply = user.hasPermissionInProject(Permission.CREATE_COMMENT, arrayOf(xdComment.issue.project))
       return if (canReply)
-        UrlUtil.getHtmlTemplateUri("Issue", "issueId", QueryParameter("issueId", link.issue.idReadable, typeConvertManager),
+        UrlUtil.getHtmlTemplateUri("Issue", "issueId", QueryParameter("issueId", xdComment.issue.idReadable, typeConvertManager),
             QueryParameter("replyTo", comment, typeConvertManager))
       else
         null
