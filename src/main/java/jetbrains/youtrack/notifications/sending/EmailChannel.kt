@@ -39,17 +39,14 @@ class EmailChannel : NotificationChannel {
         // Sender and root issue may be null. The job id is derived from all of these inputs.
         val jobId = case.composeNotificationJobId(sender?.entity, recipient.entity, rootIssue?.adaptedIssue, data)
         val issue = rootIssue?.adaptedIssue?.toXd<XdIssue>()
-        // Captured under another name because, inside the anonymous job, `data` refers to the
-        // overriding property, not this parameter.
-        val storedData = data
         return object : EmailSendNotificationJob(jobId, recipient, sender, issue, case.getEmailHeaders(data)) {
 
             /**
              * A null reason renders as "[]".
              */
-            override val reasonInfo: String get() = "[${reason.let { it?.toString() } ?: ""}]"
+            override val reasonInfo: String get() = "[${reason ?: ""}]"
 
-            override fun getData(): NotificationData? = storedData
+            override fun getData(): NotificationData? = data
 
             override val header: NotificationHeader?
                 get() = case.header
@@ -62,7 +59,7 @@ class EmailChannel : NotificationChannel {
                 val templateId = case.getTemplateId(type)
                 // Uses the captured data's root map, with the template chosen per component type
                 // and rendered in the job's context project.
-                return templateRenderer.render(storedData.rootMap, templateId, this.getContextProject())
+                return templateRenderer.render(data.rootMap, templateId, this.getContextProject())
             }
         }
     }
