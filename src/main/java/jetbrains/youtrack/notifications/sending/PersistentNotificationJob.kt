@@ -25,8 +25,7 @@ public abstract class PersistentNotificationJob(
 
     protected override fun sendNotification() {
 
-        val user = recipient
-        val userEntity = user.entity
+        val userEntity = recipient.entity
 
         val principalManager = jetbrains.charisma.main.getPrincipalManager()
 

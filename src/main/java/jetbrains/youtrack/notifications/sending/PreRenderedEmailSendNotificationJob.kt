@@ -47,7 +47,6 @@ public open class PreRenderedEmailSendNotificationJob(prefix: String,
             NotificationComponentType.EMAIL_SUBJECT -> subject
             NotificationComponentType.EMAIL_BODY -> htmlBody
             NotificationComponentType.JABBER_BODY -> plainBody ?: htmlBody
-            else -> throw NoWhenBranchMatchedException()
         }
     }
 }

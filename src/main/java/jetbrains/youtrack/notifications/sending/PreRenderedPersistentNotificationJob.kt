@@ -1,7 +1,6 @@
 package jetbrains.youtrack.notifications.sending
 
 import java.util.concurrent.atomic.AtomicInteger
-import jetbrains.youtrack.api.notifications.NotificationReason
 import jetbrains.youtrack.notifications.analyzer.CompositeReason
 import jetbrains.youtrack.notifications.controller.NotificationComponentType
 import jetbrains.youtrack.persistent.XdUser
@@ -38,6 +37,6 @@ public open class PreRenderedPersistentNotificationJob(
     override val decompressedMetadata: String?
         get() {
             // The composite reason is passed on as a NotificationReason; a null reason stays null.
-            return PersistentNotificationDataSerializer.serialize(reason as NotificationReason?, header, subject, body)
+            return PersistentNotificationDataSerializer.serialize(reason, header, subject, body)
         }
 }

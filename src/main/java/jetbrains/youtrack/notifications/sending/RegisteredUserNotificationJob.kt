@@ -15,7 +15,7 @@ public abstract class RegisteredUserNotificationJob(private val contentId: Strin
     /**
      * Gives "Full Name:login", or just the login when the full name is empty.
      */
-    override val recipientInfo: String get() = "${if (recipient.fullName.isEmpty()) recipient.login else "${recipient.fullName}:${recipient.login}"}"
+    override val recipientInfo: String get() = if (recipient.fullName.isEmpty()) recipient.login else "${recipient.fullName}:${recipient.login}"
 
     /**
      * render content
