@@ -14,7 +14,7 @@ abstract class SendJobReleaseHandler(private val monitor: MergeReleaseMonitor) {
 
     protected abstract fun release();
 
-    fun setMergedHandler(parent: SendJobReleaseHandler) {
-        mergedHandler = parent
+    fun setMergedHandler(handler: SendJobReleaseHandler) {
+        mergedHandler = handler
     }
 }

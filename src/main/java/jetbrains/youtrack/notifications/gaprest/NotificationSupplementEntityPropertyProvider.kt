@@ -6,14 +6,14 @@ import jetbrains.youtrack.gaprest.db.helpers.EntityPropertyDelegate
 import kotlin.reflect.KProperty
 
 private class NotificationSupplementEntityPropertyProvider(val entity: TransientEntity?,
-                                                           val oppositeName: String)
+                                                           val propertyName: String)
     : () -> EntityPropertyDelegate<NotificationSupplement, Boolean?> {
 
     override fun invoke(): EntityPropertyDelegate<NotificationSupplement, Boolean?> {
         // The boxed Boolean class is passed because the property is nullable, and a primitive
         // boolean cannot hold null.
         return EntityPropertyDelegate<NotificationSupplement, Boolean?>(
-            entity, Boolean::class.javaObjectType, oppositeName);
+            entity, Boolean::class.javaObjectType, propertyName);
     }
 
 }

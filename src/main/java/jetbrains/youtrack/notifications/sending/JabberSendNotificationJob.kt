@@ -56,7 +56,7 @@ abstract class JabberSendNotificationJob(contentId: String, recipient: XdUser, p
             // Rendering and sending run as the recipient. The finally block always clears this,
             // even if rendering throws.
             manager.setTemporaryServerPrincipal(userEntity)
-            val result = renderHtmlBody()
+            val result = renderJabberBody()
             val sendListener = jabberSendListenerFactory.createContainerAwareListener(
                     {
                         logSuccess()
@@ -79,7 +79,7 @@ abstract class JabberSendNotificationJob(contentId: String, recipient: XdUser, p
         }
     }
 
-    private fun renderHtmlBody(): String {
+    private fun renderJabberBody(): String {
         // A missing body template throws before anything is sent.
         return render(NotificationComponentType.JABBER_BODY) ?: throw Exception(localizer.localizedMsg("SendNotificationJob.Undefined_jabber_body_template"))
     }

@@ -52,12 +52,12 @@ class SlackIntegrationResource : Resource<SlackUrl> {
      */
     private val httpClient: WebTarget
         get() {
-            val config = ClientBuilder.newBuilder()
+            val client = ClientBuilder.newBuilder()
                 .property("jersey.config.client.connectTimeout", TimeUnit.MINUTES.toMillis(1).toInt())
                 .property("jersey.config.client.readTimeout", TimeUnit.MINUTES.toMillis(1).toInt())
                 .property("jersey.config.client.followRedirects", false)
                 .build()
-            return config.target("${slackApplicationService.url!!.trimEnd('/')}/youtrack/authorize")
+            return client.target("${slackApplicationService.url!!.trimEnd('/')}/youtrack/authorize")
         }
 
     @GET
