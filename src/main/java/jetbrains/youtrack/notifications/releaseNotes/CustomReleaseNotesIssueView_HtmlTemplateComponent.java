@@ -81,7 +81,7 @@ public class CustomReleaseNotesIssueView_HtmlTemplateComponent extends TemplateC
   @Override
   protected void renderTemplate(Map<String, Object> rootMap, TBuilderContext builderContext) {
     // The "issue" parameter must be an Entity that resolves to the persistent class "Issue".
-    IssueImpl issue = ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue"));
+    IssueImpl issue = ((IssueImpl) DnqUtils.getPersistentClassInstance(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue")), "Issue"));
     // Draft issues produce no output at all.
     if (!(issue.isDraft(((Entity) builderContext.getCurrentTemplateComponent().getTemplateParameters().get("issue"))))) {
       builderContext.append(((CustomReleaseNotesIssueView_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).render());

@@ -105,9 +105,9 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
     typeField = type.getParserField();
     // Grouping needs the type field to be a bundle type and no explicit sort in the query or
     // folder. An explicit sort is kept as given, so the flat sorted list is used instead.
-    canGroupByType = (((AbstractCustomFieldPrototypeImpl)(Object)DnqUtils.getPersistentClassInstance(typePrototype, "AbstractCustomFieldPrototype")).getType(typePrototype) instanceof BundleCustomFieldType) && !((ParseResultUtil)ServiceLocator.getBean("parseResultUtil")).hasExplicitSort(parseResult, (Entity)this.getTemplateParameters().get("folder"), true);
+    canGroupByType = (((AbstractCustomFieldPrototypeImpl)DnqUtils.getPersistentClassInstance(typePrototype, "AbstractCustomFieldPrototype")).getType(typePrototype) instanceof BundleCustomFieldType) && !((ParseResultUtil)ServiceLocator.getBean("parseResultUtil")).hasExplicitSort(parseResult, (Entity)this.getTemplateParameters().get("folder"), true);
     // The renderer is only built when grouping is possible, and only the grouped branch reads it.
-    typeRenderer = canGroupByType ? ((AbstractCustomFieldPrototypeImpl)(Object)DnqUtils.getPersistentClassInstance(typePrototype, "AbstractCustomFieldPrototype")).getValueRenderer(ProjectCustomFieldImpl.generateEmptyFieldText(typePrototype), typePrototype) : null;
+    typeRenderer = canGroupByType ? ((AbstractCustomFieldPrototypeImpl)DnqUtils.getPersistentClassInstance(typePrototype, "AbstractCustomFieldPrototype")).getValueRenderer(ProjectCustomFieldImpl.generateEmptyFieldText(typePrototype), typePrototype) : null;
 
     // setup limit
     final Entity cfg = (Entity)ServiceLocator.getBean("applicationMetaData");
@@ -188,7 +188,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
             break;
           }
           // group label
-          currentValue = ((CustomFieldPrototypeImpl)(Object)DnqUtils.getPersistentClassInstance(((SuppliedField)ServiceLocator.getBean("issueType")).getPrototype(), "CustomFieldPrototype")).getValue(issue, ((SuppliedField)ServiceLocator.getBean("issueType")).getPrototype());
+          currentValue = ((CustomFieldPrototypeImpl)DnqUtils.getPersistentClassInstance(((SuppliedField)ServiceLocator.getBean("issueType")).getPrototype(), "CustomFieldPrototype")).getValue(issue, ((SuppliedField)ServiceLocator.getBean("issueType")).getPrototype());
           if (notEqual(currentValue, groupValue)) {
             ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).groupValue = currentValue;
             ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).groupPresentation = typeRenderer.getPresentation(((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).currentValue);
@@ -430,8 +430,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
    * "name", so issues of one type come out together, as the header logic needs.
    */
   private Iterable<Entity> getGroupedIssues() {
-    final String propertyName = ((AbstractCustomFieldPrototypeImpl)(Object)DnqUtils.getPersistentClassInstance(typePrototype, "AbstractCustomFieldPrototype")).getId(typePrototype);
-    final String issueClass = "Issue";
+    final String propertyName = ((AbstractCustomFieldPrototypeImpl)DnqUtils.getPersistentClassInstance(typePrototype, "AbstractCustomFieldPrototype")).getId(typePrototype);
     final String enumClass = ((ModelMetaData)ServiceLocator.getBean("modelMetaData")).getEntityMetaData("Issue").getAssociationEndMetaData(propertyName).getOppositeEntityMetaData().getType();
     final SortByLinkProperty sortByLink = new SortByLinkProperty(null, enumClass, "name", propertyName, true);
     return QueryOperations.query(IssueService.getIssuesSortedByKey(requestBuilder.issues(), true), "Issue", sortByLink);
