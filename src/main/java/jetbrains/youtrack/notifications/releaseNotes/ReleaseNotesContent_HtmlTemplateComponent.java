@@ -54,7 +54,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
   private String groupPresentation;
   private Object currentValue;
   private boolean canGroupByType;
-  private boolean ugly;
+  private boolean newGroup;
 
   public ReleaseNotesContent_HtmlTemplateComponent(TemplateComponent parentTemplateComponent, String templateName, Map<String, Object> templateParameters) {
     super(null, parentTemplateComponent, templateName, templateParameters);
@@ -195,11 +195,11 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
             // Headers are compared by trimmed, lower-cased presentation. Distinct values that
             // render as "Bug" and "bug " share one header.
             String lowerPresentation = StringUtils.lowerCase(trimNullable(groupPresentation));
-            ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).ugly = notEqualId(groupId, lowerPresentation);
-            if (ugly) {
+            ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).newGroup = notEqualId(groupId, lowerPresentation);
+            if (newGroup) {
               ((ReleaseNotesContent_HtmlTemplateComponent)builderContext.getCurrentTemplateComponent()).groupId = lowerPresentation;
             }
-            if (ugly) {
+            if (newGroup) {
               builderContext.appendIndent();
               builderContext.append("<dt class=\"rn-type\">");
               builderContext.append(HtmlStringUtil.html(groupPresentation));
