@@ -17,8 +17,8 @@ public class CustomReleaseNotesIssueView_HtmlTemplateFactory implements ITemplat
 
 
   @Override
-  public TemplateComponent create(TemplateComponent parent, String nonPublicName, Map<String, Object> mapOfParameters) {
-    return new CustomReleaseNotesIssueView_HtmlTemplateComponent(parent, nonPublicName, mapOfParameters);
+  public TemplateComponent create(TemplateComponent parent, String name, Map<String, Object> params) {
+    return new CustomReleaseNotesIssueView_HtmlTemplateComponent(parent, name, params);
   }
 
 }
