@@ -8,8 +8,8 @@ import jetbrains.youtrack.notifications.controller.FreemarkerConfiguration;
 public class ReleaseNotesTemplateConfiguration extends FreemarkerConfiguration {
   private static final String TEMPLATE_FOLDER = "/templates";
 
-  public ReleaseNotesTemplateConfiguration(String errorTemplatesCommonPath) {
-    super(errorTemplatesCommonPath);
+  public ReleaseNotesTemplateConfiguration(String displayName) {
+    super(displayName);
     // Templates load from "/templates" via this class's class loader.
     setClassForTemplateLoading(getClass(), TEMPLATE_FOLDER);
   }
