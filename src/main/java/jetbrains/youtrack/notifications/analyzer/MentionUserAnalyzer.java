@@ -100,14 +100,14 @@ public class MentionUserAnalyzer {
     while (!EntityOperations.equals(user, null)) {
       if (!(((UserProfileService) ServiceLocator.getBean("userProfileService")).getNotificationsProfile(user).isMentionNotificationsEnabled())) {
         if (log.isInfoEnabled()) {
-          log.info("Skip mention of user \"" + ((String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")) + " in [" + entity.getId() + ":" + mention + "] - disabled @Mention");
+          log.info("Skip mention of user \"" + PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>") + " in [" + entity.getId() + ":" + mention + "] - disabled @Mention");
         }
       } else if (isAccessible(entity, user)) {
         tasks.addMentionReason(user, entity, reasonIssueId);
       }
       // Cut the matched login off the front. If an "@" follows, search again on the rest. Example:
       // "alice@bob" gives alice, then "@bob", then bob.
-      mentionRemainder = mentionRemainder.substring(((String) PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>")).length());
+      mentionRemainder = mentionRemainder.substring(PrimitiveAssociationSemantics.get(user, "login", String.class, "<no user>").length());
       if (!(mentionRemainder.isEmpty()) && mentionRemainder.charAt(0) == USER_LOGIN_MARK) {
         mentionRemainder = mentionRemainder.substring(1);
         // An "@" with nothing after it ends the chain.

@@ -69,7 +69,7 @@ public class MergedEventAnalyzer {
       cumulativeMask = RuleType.NOTIFY_ON_ISSUE_UPDATE.set(cumulativeMask, false);
     }
 
-    boolean deprecated = (Boolean) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationManagement"), "useDeprecatedNotificationScheme", Boolean.class, null);
+    boolean deprecated = PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationManagement"), "useDeprecatedNotificationScheme", Boolean.class, null);
     AnalyzerJobFactory factory = deprecated ? (AnalyzerJobFactory) ServiceLocator.getBean("granularJobFactory") : (AnalyzerJobFactory) ServiceLocator.getBean("digestJobFactory");
     Job issueChangeAnalyzerJob = factory.createIssueJob(merge, adapters, created, cumulativeMask, durable);
     ((JobProcessor) ServiceLocator.getBean("notifyingAnalyzerJobProcessor")).queue(issueChangeAnalyzerJob);

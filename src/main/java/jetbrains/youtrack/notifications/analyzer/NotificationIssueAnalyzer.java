@@ -100,7 +100,7 @@ public class NotificationIssueAnalyzer {
      * 0b0101 against 0b0100 gives 4 and matches, while 0b0010 gives 0 and does not.
      */
     private boolean match(Entity rule, int cumulativeMask) {
-        return ByteUtil.and((Integer) PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null), cumulativeMask) != 0;
+        return ByteUtil.and(PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null), cumulativeMask) != 0;
     }
 
     /**
@@ -129,7 +129,7 @@ public class NotificationIssueAnalyzer {
         String byMe = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("youtrack.savedsearch.reported_by_me.name");
         for (final Entity duplicate : Sequence.fromIterable(((IssueImpl) DnqUtils.getPersistentClassInstance(_root, "Issue")).getDuplicateCluster(_root))) {
             // The root itself and deleted duplicates produce no reasons.
-            if (equalsOrBothNull(duplicate, _root) || (Boolean) PrimitiveAssociationSemantics.get(duplicate, "deleted", Boolean.class, null)) {
+            if (equalsOrBothNull(duplicate, _root) || PrimitiveAssociationSemantics.get(duplicate, "deleted", Boolean.class, null)) {
                 continue;
             }
             final String duplicateId = ((IssueImpl) DnqUtils.getPersistentClassInstance(duplicate, "Issue")).getId(duplicate);
@@ -143,7 +143,7 @@ public class NotificationIssueAnalyzer {
                         public boolean accept(Entity rule) {
                             // The zero-mask test and the profile check run before the mask match
                             // and access check, so rules that can never fire are dropped early.
-                            return ((Integer) PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null)) != 0
+                            return PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null) != 0
                                     && ((UserProfileService) ServiceLocator.getBean("userProfileService"))
                                     .getNotificationsProfile(AssociationSemantics.getToOne(rule, "owner"))
                                     .isDuplicateClusterNotificationsEnabled()
@@ -181,7 +181,7 @@ public class NotificationIssueAnalyzer {
                     public boolean accept(Entity rule) {
                         // A zero mask never matches any change. When the issue is not a cluster
                         // root, the profile check is skipped entirely.
-                        return ((Integer) PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null)) != 0 && (notClusterRoot ||
+                        return PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null) != 0 && (notClusterRoot ||
                                 ((UserProfileService) ServiceLocator.getBean("userProfileService"))
                                         .getNotificationsProfile(AssociationSemantics.getToOne(rule, "owner"))
                                         .isDuplicateClusterNotificationsEnabled()) && match(rule, cumulativeMask)

@@ -94,10 +94,10 @@ public class ReasonStatistics {
         for (Entity wr : Sequence.fromIterable(((Iterable<Entity>) QueryOperations.take(QueryOperations.skip(QueryOperations.query(null, ("WatchRule"), new UnaryNot(new PropertyEqual("mask", 0))), processed.value), pack)))) {
           if (visibility.isVisible(wr)) {
             Entity wf = AssociationSemantics.getToOne(wr, "watchFolder");
-            String name = (String) PrimitiveAssociationSemantics.get(wf, "name", String.class, IssueFolderImpl.getNullName());
+            String name = PrimitiveAssociationSemantics.get(wf, "name", String.class, IssueFolderImpl.getNullName());
             String wfId = wf.toIdString();
             boolean tag = DnqUtils._instanceOf(wf, "IssueTag");
-            handleWatchFolder(RULE_STATISTICS_CATEGORY, name, wfId, ((Integer) PrimitiveAssociationSemantics.get(wr, "mask", Integer.class, null)), tag);
+            handleWatchFolder(RULE_STATISTICS_CATEGORY, name, wfId, PrimitiveAssociationSemantics.get(wr, "mask", Integer.class, null), tag);
           }
           processedInPack = processedInPack + 1;
         }
@@ -131,7 +131,7 @@ public class ReasonStatistics {
 
   private void handleWatchFolderReason(WatchFolderReason reason, boolean tag) {
     Entity wf = reason.getUnderlyingEntity();
-    String name = (String) PrimitiveAssociationSemantics.get(DnqUtils.cast(wf, "WatchFolder"), "name", String.class, IssueFolderImpl.getNullName());
+    String name = PrimitiveAssociationSemantics.get(DnqUtils.cast(wf, "WatchFolder"), "name", String.class, IssueFolderImpl.getNullName());
     String id = wf.toIdString();
     handleWatchFolder(REASON_STATISTICS_CATEGORY, name, id, reason.getMask(), tag);
   }

@@ -27,11 +27,11 @@ public abstract class WatchFolderReason implements Reason {
 
   public int getMask() {
     // The mask defaults to null, so a rule without a mask throws on unboxing here and in has().
-    return (Integer) PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null);
+    return PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null);
   }
 
   public boolean has(RuleType type) {
-    return type.is((Integer) PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null));
+    return type.is(PrimitiveAssociationSemantics.get(rule, "mask", Integer.class, null));
   }
 
   public String getIssueId() {
@@ -39,7 +39,7 @@ public abstract class WatchFolderReason implements Reason {
   }
 
   public String getName() {
-    return (String) PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(rule, "watchFolder"), "name", String.class, IssueFolderImpl.getNullName());
+    return PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(rule, "watchFolder"), "name", String.class, IssueFolderImpl.getNullName());
   }
 
   /**
