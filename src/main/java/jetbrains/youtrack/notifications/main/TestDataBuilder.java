@@ -130,7 +130,7 @@ public class TestDataBuilder {
     Entity comment = (badIssue(i) ? QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.queryGetAll("IssueComment")).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity c) {
         Entity issue = AssociationSemantics.getToOne(c, "issue");
-        return !(Boolean) PrimitiveAssociationSemantics.get(c, "deleted", Boolean.class, false) && !(Boolean) PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null) && !((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue) && ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(c, "IssueComment")).isAccessible(c);
+        return !PrimitiveAssociationSemantics.get(c, "deleted", Boolean.class, false) && !PrimitiveAssociationSemantics.get(issue, "deleted", Boolean.class, null) && !((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isDraft(issue) && ((IssueCommentImpl) DnqUtils.getPersistentClassInstance(c, "IssueComment")).isAccessible(c);
       }
     })) : QueryOperations.getLast(((IssueImpl) DnqUtils.getPersistentClassInstance(this.getIssue(), "Issue")).getAccessibleComments(true, this.getIssue())));
     if (EntityOperations.equals(comment, null)) {
@@ -172,7 +172,7 @@ public class TestDataBuilder {
    * An issue counts as bad when it is null, removed from the store, or flagged deleted.
    */
   private boolean badIssue(Entity i) {
-    return EntityOperations.equals(i, null) || EntityOperations.isRemoved(i) || (Boolean) PrimitiveAssociationSemantics.get(i, "deleted", Boolean.class, null);
+    return EntityOperations.equals(i, null) || EntityOperations.isRemoved(i) || PrimitiveAssociationSemantics.get(i, "deleted", Boolean.class, null);
   }
 
   /**
@@ -224,7 +224,7 @@ public class TestDataBuilder {
     if (EntityOperations.equals(_issue, null) || EntityOperations.isRemoved(_issue)) {
       _issue = QueryOperations.getFirst(Sequence.fromIterable(QueryOperations.queryGetAll("Issue")).where(new IWhereFilter<Entity>() {
         public boolean accept(Entity i) {
-          return !((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isDraft(i) && !(Boolean) PrimitiveAssociationSemantics.get(i, "deleted", Boolean.class, null) && ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isAccessible(Operation.READ, i);
+          return !((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isDraft(i) && !PrimitiveAssociationSemantics.get(i, "deleted", Boolean.class, null) && ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isAccessible(Operation.READ, i);
         }
       }));
     }

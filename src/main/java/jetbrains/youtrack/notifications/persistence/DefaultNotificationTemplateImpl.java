@@ -48,7 +48,7 @@ public class DefaultNotificationTemplateImpl extends NotificationTemplateImpl  {
     if (PrimitiveAssociationSemantics.getBlobAsString(thisEntity, "content").equals(newContent) && !(EntityOperations.equals(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"), null)) && !(EntityOperations.isRemoved(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate")))) {
       EntityOperations.remove(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"));
     } else if (EntityOperations.equals(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"), null) || EntityOperations.isRemoved(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"))) {
-      DirectedAssociationSemantics.setToOne(thisEntity, "customNotificationTemplate", CustomNotificationTemplateImpl.constructor((String) PrimitiveAssociationSemantics.get(thisEntity, "freemarkerId", String.class, (String) null), newContent));
+      DirectedAssociationSemantics.setToOne(thisEntity, "customNotificationTemplate", CustomNotificationTemplateImpl.constructor(PrimitiveAssociationSemantics.get(thisEntity, "freemarkerId", String.class, (String) null), newContent));
     } else {
       PrimitiveAssociationSemantics.setBlob(AssociationSemantics.getToOne(thisEntity, "customNotificationTemplate"), "content", newContent);
     }

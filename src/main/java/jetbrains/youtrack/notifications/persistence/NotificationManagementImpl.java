@@ -25,7 +25,7 @@ public class NotificationManagementImpl extends BasePersistentClassImpl  {
   public void switchIssueNotificationScheme(Entity thisEntity) {
     // The stored flag is unboxed before negation, so it must already be set; a null value throws
     // NullPointerException.
-    PrimitiveAssociationSemantics.set(thisEntity, "useDeprecatedNotificationScheme", !(((Boolean) PrimitiveAssociationSemantics.get(thisEntity, "useDeprecatedNotificationScheme", Boolean.class, (Boolean) null))), Boolean.class);
+    PrimitiveAssociationSemantics.set(thisEntity, "useDeprecatedNotificationScheme", !(PrimitiveAssociationSemantics.get(thisEntity, "useDeprecatedNotificationScheme", Boolean.class, (Boolean) null)), Boolean.class);
   }
 
   public static Entity constructor() {

@@ -80,7 +80,7 @@ public class ProjectNotificationTemplateImpl extends NotificationTemplateImpl  {
     // Capacity is the total count; the list is shorter when some templates are excluded.
     List<String> resetTemplates = ListSequence.fromList(new ArrayList<String>(QueryOperations.getSize(customizedTemplates)));
     for (final Entity entry : Sequence.fromIterable(customizedTemplates)) {
-      final String templateId = (String) PrimitiveAssociationSemantics.get(entry, "freemarkerId", String.class, (String) null);
+      final String templateId = PrimitiveAssociationSemantics.get(entry, "freemarkerId", String.class, (String) null);
       if (!(SetSequence.fromSet(templateIDsToExclude).contains(templateId))) {
         ListSequence.fromList(resetTemplates).addElement(templateId);
         EntityOperations.remove(entry);
