@@ -72,7 +72,7 @@ public class NotificationDurabilityImpl extends BasePersistentClassImpl {
     final Entity lastEvent = QueryOperations.<Entity>getLast(events);
     // NOT_INITED_ID means no processed event is recorded, so the current last event is taken as
     // processed and nothing is resent.
-    if ((Long) PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) == NOT_INITED_ID) {
+    if (PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) == NOT_INITED_ID) {
       ((NotificationDurabilityImpl) DnqUtils.getPersistentClassInstance(entity, "NotificationDurability")).init(lastEvent, entity);
     } else {
       ((NotificationDurabilityImpl) DnqUtils.getPersistentClassInstance(entity, "NotificationDurability")).resend(lastEvent, entity);
@@ -96,13 +96,13 @@ public class NotificationDurabilityImpl extends BasePersistentClassImpl {
       long lastEventId = (Long) ((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(lastEvent, "AbstractPersistentEvent")).getId(lastEvent);
       // A stored id above the newest event cannot have been processed, so the state is reset and
       // initialised from the current last event.
-      if ((Long) PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) > lastEventId) {
+      if (PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) > lastEventId) {
         if (log.isErrorEnabled()) {
           log.error("Notification durability reinited, since last processed event has unexisted id: " + PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null));
         }
         ((NotificationDurabilityImpl) DnqUtils.getPersistentClassInstance(entity, "NotificationDurability")).reset("incorrect epochal event id " + PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null), entity);
         ((NotificationDurabilityImpl) DnqUtils.getPersistentClassInstance(entity, "NotificationDurability")).init(lastEvent, entity);
-      } else if ((Long) PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) == lastEventId) {
+      } else if (PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) == lastEventId) {
         if (log.isInfoEnabled()) {
           log.info("Notification durability started, last processed event " + PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) + ", no unprocessed events from the previous application launch to resend");
         }
@@ -118,7 +118,7 @@ public class NotificationDurabilityImpl extends BasePersistentClassImpl {
         final List<EventMerge> merges = ListSequence.fromList(new ArrayList<EventMerge>());
         // Resending starts right after the last processed id. With NO_EVENTS_ID (-1) this is 0, so
         // every event is resent.
-        long firstUnprocessedEventId = (Long) PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) + 1;
+        long firstUnprocessedEventId = PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null) + 1;
         for (List<Event> events : Sequence.fromIterable(MapSequence.fromMap(ConvertionUtils.getIssueReversedRealEvents(firstUnprocessedEventId)).values())) {
           MergeMethods.append(merges, events);
         }
@@ -162,7 +162,7 @@ public class NotificationDurabilityImpl extends BasePersistentClassImpl {
   private void tryToSetEpochalEvent(Entity event, Entity entity) {
     long eventId = (Long) ((AbstractPersistentEventImpl) DnqUtils.<AbstractPersistentEventImpl>getPersistentClassInstance(event, "AbstractPersistentEvent")).getId(event);
     // epochalEventId only moves forward; an older or equal id leaves it unchanged.
-    if (eventId > (Long) PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null)) {
+    if (eventId > PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null)) {
       PrimitiveAssociationSemantics.set(entity, "epochalEventId", eventId, Long.class);
       if (log.isDebugEnabled()) {
         log.debug("New epochal event: " + PrimitiveAssociationSemantics.get(entity, "epochalEventId", Long.class, null));
