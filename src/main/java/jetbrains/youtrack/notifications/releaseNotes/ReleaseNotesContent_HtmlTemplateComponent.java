@@ -113,7 +113,7 @@ public class ReleaseNotesContent_HtmlTemplateComponent extends TemplateComponent
     final Entity cfg = (Entity)ServiceLocator.getBean("applicationMetaData");
     // This is unboxed into an int, so the setting must be present. A null value throws
     // NullPointerException here.
-    limit = (Integer)PrimitiveAssociationSemantics.get(cfg, "maxExportItems", Integer.class, null);
+    limit = PrimitiveAssociationSemantics.get(cfg, "maxExportItems", Integer.class, null);
 
   }
 
